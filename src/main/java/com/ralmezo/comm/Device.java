@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.brineto.kinto.R;
+import org.brineto.enerfy.R;
 
 public class Device {
 	private static final String TAG = "OBDService";	

@@ -98,7 +98,7 @@ public class CANEXT implements Protocol{
                         recData[count] = dataArray.get(7 + j);
                     }
                 } else {
-                    for (j = 0; j < packLength - count && 7 + j < dataArray.length()
+                    for (j = 0; count < packLength && 7 + j < dataArray.length()
                             && count < recData.length; j++, count++) {
                         recData[count] = dataArray.get(7 + j);
                     }
@@ -110,7 +110,7 @@ public class CANEXT implements Protocol{
                         recData[count] = dataArray.get(6 + j);
                     }
                 } else {
-                    for (j = 0; j < packLength - count && 6 + j < dataArray.length()
+                    for (j = 0; count < packLength && 6 + j < dataArray.length()
                             && count < recData.length; j++, count++) {
                         recData[count] = dataArray.get(6 + j);
                     }

@@ -89,7 +89,7 @@ public class CANSTD implements Protocol{
                         recData[count] = dataArray.get(5 + j);
                     }
                 } else {
-                    for (j = 0; j < packLength - count && 5 + j < dataArray.length()
+                    for (j = 0; count < packLength && 5 + j < dataArray.length()
                             && count < recData.length; j++, count++) {
                         recData[count] = dataArray.get(5 + j);
                     }
@@ -101,7 +101,7 @@ public class CANSTD implements Protocol{
                         recData[count] = dataArray.get(4 + j);
                     }
                 } else {
-                    for (j = 0; j < packLength - count && 4 + j < dataArray.length()
+                    for (j = 0; count < packLength && 4 + j < dataArray.length()
                             && count < recData.length; j++, count++) {
                         recData[count] = dataArray.get(4 + j);
                     }

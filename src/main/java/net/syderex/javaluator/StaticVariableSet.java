@@ -3,6 +3,8 @@ package net.syderex.javaluator;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.fathzer.soft.javaluator.AbstractVariableSet;
+
 /**
  * Basic implementation of {@link AbstractVariableSet}:
  * a static Map which maps variables names to their value. 

@@ -1,6 +1,6 @@
 package org.brineto.enerfy.obd;
 
-import net.syderex.javaluator.DoubleEvaluator;
+import com.fathzer.soft.javaluator.DoubleEvaluator;
 import net.syderex.javaluator.StaticVariableSet;
 
 /**
