@@ -28,6 +28,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PermissionHelper;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -389,7 +390,7 @@ public class Drive extends CordovaPlugin {
         String vin = mObdService.getVin();
         String serialNo = mObdService.getSerialNo();
         boolean boxRemoved = mObdService.getBoxRemoved();
-        boolean nonObdMode =  mObdService.getObdExecution();
+        boolean nonObdMode =  mObdService.getNonObdMode();
 
         JSONObject info = new JSONObject();
         info.put("vin", vin);
@@ -659,7 +660,7 @@ public class Drive extends CordovaPlugin {
             callbackContext.error(error);
             return;
         }
-        int networkType = selectedDevice.getNetworkType();
+        DeviceItem.NetworkType networkType = selectedDevice.getNetworkType();
         if (uuid != null) {
             mObdService.pairDevice(selectedDevice, uuid, hasAccess);
             callbackContext.success();

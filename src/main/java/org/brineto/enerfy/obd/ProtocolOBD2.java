@@ -103,7 +103,7 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
     private short mXtPacketLength;
 
     protected boolean getCurrentPidSupported() {
-		List<OBDPid> currentPids = getCurrentPids();
+		List<? extends OBDPid> currentPids = getCurrentPids();
 		if (currentPids == null) return false;
 		OBDPid curPid = currentPids.get(mPidIx);
 		String desc = String.format("%02X %02X", curPid.getMode(), curPid.getPid());
@@ -624,7 +624,7 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 		checkPhaseDone();
 		if (mExecPhase == ProtocolPhase.None) return;
 		
-		List<OBDPid> currentPids = getCurrentPids();
+		List<? extends OBDPid> currentPids = getCurrentPids();
 		for (OBDPid pid: currentPids) {
 			pid.reset();
 		}

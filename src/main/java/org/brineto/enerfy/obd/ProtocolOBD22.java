@@ -100,9 +100,9 @@ public class ProtocolOBD22 extends ProtocolManager {
 				mAttemptNo++;
 				if (mAttemptNo >= 2)  {
 					mLogService.logFile("Too many command timeouts", true);
-					postponeState(ProtocolStateStatus.GetId, 5000);
+					ProtocolOBD22.this.postponeState(ProtocolStateStatus.GetId, 5000);
 				} else {
-					postponeState(2000);
+					ProtocolOBD22.this.postponeState(2000);
 				}
 			}
 		}
