@@ -423,6 +423,7 @@ public class EnerfyWebService {
 						conn.setRequestProperty("X-AuthToken", authToken);
 					
 					conn.setRequestMethod("POST");
+					conn.setDoOutput(true);
 					conn.setRequestProperty("Content-Type", contentType);
 					addAppHeaders(conn);
 					conn.setInstanceFollowRedirects(false);
@@ -515,6 +516,7 @@ public class EnerfyWebService {
 						conn.setRequestProperty("X-AuthToken", authToken);
 					
 					conn.setRequestMethod("POST");
+					conn.setDoOutput(true);
 					conn.setRequestProperty("Content-Type","multipart/form-data; boundary=" + boundary);
 					addAppHeaders(conn);
 					
@@ -858,7 +860,7 @@ public class EnerfyWebService {
 					int contentLength = headerData.length + footerData.length + length;
 					Log.d(TAG, "Content Length: " + String.valueOf(contentLength));
 				    conn.setFixedLengthStreamingMode(contentLength);
-				    
+				    conn.setDoOutput(true);
 				    os = conn.getOutputStream();
 				    os.write(headerData);
 				    int sent = headerData.length;

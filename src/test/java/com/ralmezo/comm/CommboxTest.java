@@ -12,6 +12,7 @@ import com.ralmezo.protocol.PWM;
 import com.ralmezo.protocol.Protocol;
 import com.ralmezo.protocol.VPW;
 
+import org.brineto.enerfy.AppTestBase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +23,7 @@ import java.util.List;
 
 /** Commbox and the bus protocols as ProtocolOBD2 drives them (send flag 0x1DFF), against a box that answers. */
 @RunWith(RobolectricTestRunner.class)
-public class CommboxTest {
+public class CommboxTest extends AppTestBase {
 
     private static final int SEND_FLAG = 7679; // ProtocolOBD2.mSendFlag
 

@@ -15,7 +15,7 @@ import java.util.Date;
 
 /** Template loading rests on a template's status, version and zip file surviving templates.json and an Intent. */
 @RunWith(RobolectricTestRunner.class)
-public class AppTemplateTest {
+public class AppTemplateTest extends AppTestBase {
 
     private static void assertSame(AppTemplate expected, AppTemplate actual) {
         assertEquals(expected.getTemplateName(), actual.getTemplateName());

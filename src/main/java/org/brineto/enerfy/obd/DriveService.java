@@ -283,6 +283,7 @@ public class DriveService {
             URL url = new URL(url_string.toString());
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.setRequestProperty("Content-Type", "text/plain");
             urlConnection.setRequestProperty("Auth-token", encodedAuthToken);

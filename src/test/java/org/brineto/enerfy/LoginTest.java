@@ -1,0 +1,90 @@
+package org.brineto.enerfy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J2: log in from the test menu (double tap, "Login"), and the web service's error rules it rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends AppTestBase {
+
+    /** a double tap on the page opens the test menu; the item is chosen from it */
+    static void chooseFromTestMenu(WebViewActivity activity, String item) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, 100, 100, 0));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
+        shadowOf(menu).clickOnItem(items.indexOf(item));
+    }
+
+    @Test
+    public void loginFromTestMenuSavesTokenAndUser() throws Exception {
+        server.addUser("@cfn", "test12", "Carl", "Fredrik");
+        WebViewActivity activity = startApp();
+        EnerfyApp app = EnerfyApp.getSingleton(activity);
+        assertFalse(app.isLoggedIn());
+
+        chooseFromTestMenu(activity, "Login");
+
+        waitFor(app::isLoggedIn);
+        assertEquals("Carl", app.getUserProfile().getFirstName());
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(activity.getFilesDir(), "user2").toPath())));
+        assertEquals("@cfn", saved.getString("userName"));
+        assertEquals(app.getAuthToken(), activity.getSharedPreferences("auth", 0).getString(EnerfyApp.AUTH_TOKEN, null));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Carl".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    @Test
+    public void unknownUserShowsTheServersError() throws Exception {
+        WebViewActivity activity = startApp();
+
+        chooseFromTestMenu(activity, "Login");
+
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Wrong user name or password".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertFalse(EnerfyApp.getSingleton(activity).isLoggedIn());
+    }
+
+    @Test
+    public void nonOkAnswerReachesOnErrorWithItsStatus() throws Exception {
+        WebViewActivity activity = startApp();
+        final Object[] error = new Object[2];
+        EnerfyWebService.getSingleton(activity).loadJsonFeed("noSuchMethod", false, false, 0, false,
+                new EnerfyWebService.JsonRequestListener() {
+                    @Override
+                    public void onSuccess(Object response, String responseString) {
+                        error[1] = "success";
+                    }
+
+                    @Override
+                    public void onError(int statusCode, String response) {
+                        error[0] = statusCode;
+                        error[1] = response.trim();
+                    }
+                });
+        waitFor(() -> error[1]);
+        assertEquals(404, error[0]);
+        assertEquals("Not found", error[1]);
+    }
+}
