@@ -3985,7 +3985,7 @@ public class OBDService extends Service {
                     } catch (Exception e) {
                         Log.d("OBDService", "Upload end");
                         mLogService.logFile(String.format("driveService:exception %s", e.toString()), true);
-                        broadcastUploadDone(driveToUpload, e.getMessage(), 0, new JSONObject(), driveEndTime, numFinishedDrives, mNumUploadedDrives);
+                        broadcastUploadDone(driveToUpload, e.getMessage(), 0, null, driveEndTime, numFinishedDrives, mNumUploadedDrives);
                         double secs = SystemClock.elapsedRealtime() / 1000;
                         mLastUploadTime = secs;
                         mUploadInterval *= 2;
@@ -4397,8 +4397,8 @@ public class OBDService extends Service {
 			}
 			Date now = new Date();
 			int secsElapsed = (int)(SystemClock.elapsedRealtime() / 1000 - mLastBreakTime);
-			if (secsElapsed <= mBreakWithinSeconds / 1000) { 
-				int breakTimerSecs = mBreakWithinSeconds / 1000 - secsElapsed;
+			if (secsElapsed <= mBreakWithinSeconds) { 
+				int breakTimerSecs = mBreakWithinSeconds - secsElapsed;
 				broadcastBreak(mLastBreakRule, breakTimerSecs);
 			}
 			// re-schedule every second

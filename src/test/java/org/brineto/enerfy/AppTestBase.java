@@ -1,21 +1,39 @@
 package org.brineto.enerfy;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.brineto.enerfy.obd.AccelerometerManager;
 import org.brineto.enerfy.obd.ActivityRecognitionManager;
 import org.brineto.enerfy.obd.MyBTDevices;
 import org.brineto.enerfy.obd.OBDLogService;
+import org.brineto.enerfy.stubs.Dongle;
 import org.brineto.enerfy.stubs.EnerfyServer;
+import org.brineto.enerfy.stubs.PhoneGps;
 import org.brineto.enerfy.stubs.ServiceHost;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The Enerfy server stand-in runs before the application starts (the app posts its start), and
@@ -48,6 +66,11 @@ public abstract class AppTestBase {
 
     @After
     public void dropSingletons() throws Exception {
+        // a new server for the next test, running before its application starts
+        server.stop();
+        server = EnerfyServer.start();
+        PhoneGps.reset();
+        Dongle.reset();
         clear(EnerfyApp.class, "singleton");
         clear(EnerfyWebService.class, "singleton");
         clear(StateLogService.class, "_instance");
@@ -63,6 +86,82 @@ public abstract class AppTestBase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** a callback of the page: keeps what the plugin answers */
+    protected static class Callback extends CallbackContext {
+        private static int sCount;
+        public final List<PluginResult> results = new CopyOnWriteArrayList<>();
+
+        public Callback(CordovaWebView webView) {
+            super("Callback" + (++sCount), webView);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            results.add(pluginResult);
+            super.sendPluginResult(pluginResult);
+        }
+
+        public PluginResult last() {
+            return results.isEmpty() ? null : results.get(results.size() - 1);
+        }
+
+        /** the events of a kept monitor callback with that eventType */
+        public List<JSONObject> events(int eventType) throws JSONException {
+            List<JSONObject> events = new ArrayList<>();
+            for (PluginResult result : results) {
+                if (result.getMessageType() == PluginResult.MESSAGE_TYPE_JSON) {
+                    JSONObject event = new JSONObject(result.getMessage());
+                    if (event.optInt("eventType", -1) == eventType) events.add(event);
+                }
+            }
+            return events;
+        }
+    }
+
+    /** calls a plugin action as the page's cordova.exec does */
+    protected static Callback exec(WebViewActivity activity, String plugin, String action, String args) throws Exception {
+        CordovaWebView appView = appView(activity);
+        Callback callback = new Callback(appView);
+        appView.getPluginManager().getPlugin(plugin).execute(action, new JSONArray(args), callback);
+        return callback;
+    }
+
+    /** a double tap on the page opens the test menu; the item is chosen from it */
+    protected static void chooseFromTestMenu(WebViewActivity activity, String item) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, 100, 100, 0));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
+        }
+        shadowOf(menu).clickOnItem(items.indexOf(item));
+    }
+
+    /** logs in the test menu's user ("Login" item) */
+    protected static void login(WebViewActivity activity) throws Exception {
+        server.addUser("@cfn", "test12", "Carl", "Fredrik");
+        chooseFromTestMenu(activity, "Login");
+        EnerfyApp app = EnerfyApp.getSingleton(activity);
+        waitFor(app::isLoggedIn);
+    }
+
+    /**
+     * Lets the phone's clock run for some seconds, in steps of stepMillis, each followed by a
+     * pause of real time in which the app's threads and the devices answer.
+     */
+    protected static void runFor(int seconds, int stepMillis, int pauseMillis, Runnable eachSecond) throws Exception {
+        int stepsPerSecond = 1000 / stepMillis;
+        for (int step = 0; step < seconds * stepsPerSecond; step++) {
+            if (step % stepsPerSecond == 0 && eachSecond != null) eachSecond.run();
+            ShadowLooper.idleMainLooper(stepMillis, TimeUnit.MILLISECONDS);
+            Thread.sleep(pauseMillis);
+        }
     }
 
     protected interface Probe<T> {

@@ -24,19 +24,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
 
-    /** a double tap on the page opens the test menu; the item is chosen from it */
-    static void chooseFromTestMenu(WebViewActivity activity, String item) {
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, 100, 100, 0));
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
-        shadowOf(menu).clickOnItem(items.indexOf(item));
-    }
-
     @Test
     public void loginFromTestMenuSavesTokenAndUser() throws Exception {
         server.addUser("@cfn", "test12", "Carl", "Fredrik");

@@ -540,6 +540,7 @@ public class ProtocolELM extends ProtocolManager {
 	private synchronized void setProtocolState(ProtocolStateStatus aState) {
 		mProtocolState = aState;
 		mLastStateTime = new Date();
+		notifyState();
 	}
 
     @Override

@@ -440,6 +440,7 @@ public class ProtocolGoPoint extends ProtocolManager {
     private synchronized void setProtocolState(ProtocolStateStatus state) {
         mProtocolState = state;
         mLastStateTime = new Date();
+        notifyState();
     }
 
     public void dataSent(boolean forced) {

@@ -521,7 +521,8 @@ public class VehicleDbAdapter {
 				int id = cursor.getInt(cursor.getColumnIndex(KEY_DRIVE_ID));
 				Date startTime = new Date(cursor.getLong(cursor.getColumnIndex(KEY_DRIVE_DRIVESTARTTIME)));
 				Date startTime2 = new Date(cursor.getLong(cursor.getColumnIndex(KEY_DRIVE_STARTTIME)));				
-				Date endTime  = new Date(cursor.getLong(cursor.getColumnIndex(KEY_DRIVE_ENDTIME)));
+				int endTimeColumn = cursor.getColumnIndex(KEY_DRIVE_ENDTIME);
+				Date endTime  = cursor.isNull(endTimeColumn) ? null : new Date(cursor.getLong(endTimeColumn));
 				short deviceMode = cursor.getShort(cursor.getColumnIndex(KEY_DRIVE_DEVICE_MODE));
 				int finalChunk = cursor.getShort(cursor.getColumnIndex(KEY_DRIVE_FINALCHUNK));
 				int userIdColumn = cursor.getColumnIndex(KEY_DRIVE_USERID);
