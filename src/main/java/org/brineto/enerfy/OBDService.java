@@ -404,6 +404,7 @@ public class OBDService extends Service {
     private BackgroundMsgHandler mBgMsgHandler;
     private WorkerLooper mWorker;
     private Object mWorkerLoopSync;
+    private boolean mWorkerReady;
     private Thread mWorkerLooperThread;
 
     public String PACKAGE_INTENT_RECEIVER = "eu.brineto.enerfy";
@@ -2106,7 +2107,7 @@ public class OBDService extends Service {
         // wait for the thread launched
         synchronized (mWorkerLoopSync) {
             try {
-                mWorkerLoopSync.wait();
+                while (!mWorkerReady) mWorkerLoopSync.wait();
             } catch (InterruptedException iex) {
                 iex.printStackTrace();
             }
@@ -3554,6 +3555,7 @@ public class OBDService extends Service {
 
 			// wake up threads waiting for the worker to be ready
 			synchronized (mWorkerLoopSync) {
+				mWorkerReady = true;
 				mWorkerLoopSync.notifyAll();
 			}
 			

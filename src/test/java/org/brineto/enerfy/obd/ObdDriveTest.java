@@ -13,6 +13,8 @@ import org.brineto.enerfy.WebViewActivity;
 import org.brineto.enerfy.stubs.Dongle;
 import org.brineto.enerfy.stubs.ElmDongle;
 import org.brineto.enerfy.stubs.EnerfyServer;
+import org.brineto.enerfy.stubs.GoPointDongle;
+import org.brineto.enerfy.stubs.Obd2BoxDongle;
 import org.brineto.enerfy.stubs.PhoneGps;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,9 +49,9 @@ public class ObdDriveTest extends AppTestBase {
         return monitor;
     }
 
-    /** drives at 50 km/h and 2000 rpm, with a GPS fix a second, past the 30 s chunk */
-    static void driveAt50(Dongle dongle, int seconds) throws Exception {
-        dongle.car.speed = 50;
+    /** drives at a speed and 2000 rpm, with a GPS fix a second, past the 30 s chunk */
+    static void drive(Dongle dongle, int speed, int seconds) throws Exception {
+        dongle.car.speed = speed;
         dongle.car.rpm = 2000;
         final double[] position = {59.3293, 18.0686};
         runFor(seconds, 100, 15, () -> {
@@ -58,10 +60,11 @@ public class ObdDriveTest extends AppTestBase {
         });
     }
 
-    /** stops the engine (zero speed and rpm) and lets the five minutes of break pass */
-    static void stopAndBreak(Dongle dongle) throws Exception {
+    /** stops the car (zero speed and rpm, or the ignition off) and lets the five minutes of break pass */
+    static void stopAndBreak(Dongle dongle, boolean ignitionOff) throws Exception {
         dongle.car.speed = 0;
         dongle.car.rpm = 0;
+        dongle.car.ignition = !ignitionOff;
         runFor(10, 100, 15, null);
         runFor(300, 1000, 5, null);
     }
@@ -77,16 +80,17 @@ public class ObdDriveTest extends AppTestBase {
         ElmDongle dongle = new ElmDongle("OBDII", "00:11:22:33:44:01");
         Callback monitor = startWith(dongle, 1);
 
-        driveAt50(dongle, 40);
-        stopAndBreak(dongle);
+        drive(dongle, 50, 40);
+        stopAndBreak(dongle, true);
 
         waitFor(() -> monitor.events(DE_UPLOAD_DONE).size() >= 2);
         assertTrue(monitor.events(DE_STEP).get(monitor.events(DE_STEP).size() - 1).getBoolean("completed"));
         JSONObject sample = monitor.events(DE_SAMPLE).get(5).getJSONArray("samples").getJSONObject(0);
         assertEquals(50, sample.getInt("speed"));
         assertEquals(2000, sample.getInt("rpm"));
+        // switched off, the dongle answers NO DATA: no more good samples, the drive ends by IdleExceeded
         List<JSONObject> breaks = monitor.events(DE_BREAK);
-        assertEquals(3, breaks.get(breaks.size() - 1).getInt("breakRule")); // ZeroExceeded
+        assertEquals(2, breaks.get(breaks.size() - 1).getInt("breakRule"));
         assertFalse(monitor.events(DE_UPLOAD_START).isEmpty());
         assertEquals(100, monitor.events(DE_UPLOAD_PROGRESS).get(0).getInt("percent"));
 
@@ -112,12 +116,56 @@ public class ObdDriveTest extends AppTestBase {
     }
 
     @Test
+    public void goPointDriveIsRecordedAndUploaded() throws Exception {
+        GoPointDongle dongle = new GoPointDongle("GoPoint", "00:11:22:33:44:02");
+        Callback monitor = startWith(dongle, 2);
+
+        // 125 km/h is 7D, a byte the dongle sends escaped
+        drive(dongle, 125, 40);
+        stopAndBreak(dongle, false);
+
+        waitFor(() -> monitor.events(DE_UPLOAD_DONE).size() >= 2);
+        JSONObject sample = monitor.events(DE_SAMPLE).get(5).getJSONArray("samples").getJSONObject(0);
+        assertEquals(125, sample.getInt("speed"));
+        assertEquals(2000, sample.getInt("rpm"));
+        List<JSONObject> breaks = monitor.events(DE_BREAK);
+        assertEquals(3, breaks.get(breaks.size() - 1).getInt("breakRule")); // ZeroExceeded
+        assertEquals(125.0, monitor.events(DE_UPLOAD_DONE).get(0).getDouble("score"), 0.001);
+        EnerfyServer.Drive uploaded = server.drives.values().iterator().next();
+        assertTrue(uploaded.closed);
+        assertTrue(uploaded.chunks.get(0).split("\\r?\\n")[3].contains(hex(dongle.car.vin)));
+    }
+
+    @Test
+    public void obd2BoxDriveIsRecordedAndUploaded() throws Exception {
+        Obd2BoxDongle box = new Obd2BoxDongle("00:11:22:33:44:03");
+        Callback monitor = startWith(box, 3);
+
+        drive(box, 50, 40);
+        stopAndBreak(box, false);
+
+        waitFor(() -> monitor.events(DE_UPLOAD_DONE).size() >= 2);
+        // the box's firmware was checked and downloaded, its serial decrypted, the VIN read over CAN
+        assertTrue(box.firmwareChunks > 0);
+        JSONObject vin = monitor.events(DE_VIN).get(monitor.events(DE_VIN).size() - 1);
+        assertEquals(box.serialNo, vin.getString("serialNo"));
+        assertEquals("01" + hex(box.car.vin), vin.getString("vin"));
+        JSONObject sample = monitor.events(DE_SAMPLE).get(5).getJSONArray("samples").getJSONObject(0);
+        assertEquals(50, sample.getInt("speed"));
+        assertEquals(2000, sample.getInt("rpm"));
+        assertEquals(50.0, monitor.events(DE_UPLOAD_DONE).get(0).getDouble("score"), 0.001);
+        EnerfyServer.Drive uploaded = server.drives.values().iterator().next();
+        assertEquals(box.serialNo, uploaded.header()[4]);
+        assertTrue(uploaded.closed);
+    }
+
+    @Test
     public void failedUploadReachesThePageAsError() throws Exception {
         server.uploadError = "Drive storage is full";
         ElmDongle dongle = new ElmDongle("OBDII", "00:11:22:33:44:01");
         Callback monitor = startWith(dongle, 1);
 
-        driveAt50(dongle, 45);
+        drive(dongle, 50, 45);
 
         waitFor(() -> !monitor.events(DE_UPLOAD_DONE).isEmpty());
         JSONObject done = monitor.events(DE_UPLOAD_DONE).get(0);
