@@ -164,6 +164,17 @@ public abstract class AppTestBase {
         }
     }
 
+    /** lets the phone's clock run, as runFor does, until the probe gives a value */
+    protected static <T> T runUntil(Probe<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            T value = probe.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            runFor(1, 100, 15, null);
+        }
+    }
+
     protected interface Probe<T> {
         T get() throws Exception;
     }
