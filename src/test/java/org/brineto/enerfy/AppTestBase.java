@@ -16,6 +16,7 @@ import org.brineto.enerfy.obd.MyBTDevices;
 import org.brineto.enerfy.obd.OBDLogService;
 import org.brineto.enerfy.stubs.Dongle;
 import org.brineto.enerfy.stubs.EnerfyServer;
+import org.brineto.enerfy.stubs.PhoneActivity;
 import org.brineto.enerfy.stubs.PhoneGps;
 import org.brineto.enerfy.stubs.ServiceHost;
 import org.json.JSONArray;
@@ -23,6 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +45,8 @@ public abstract class AppTestBase {
 
     protected static EnerfyServer server;
     protected ServiceHost host;
+    /** the launcher activity startApp started */
+    protected WebViewActivity activity;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -61,16 +65,28 @@ public abstract class AppTestBase {
         host.deliverStarts();
         controller.start().postCreate(null).resume().visible();
         ShadowLooper.idleMainLooper();
-        return controller.get();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** the services of earlier tests keep running threads: they must not hand this test their singletons */
+    @Before
+    public void freshSingletons() throws Exception {
+        dropSingletons();
     }
 
     @After
-    public void dropSingletons() throws Exception {
+    public void nextTest() throws Exception {
         // a new server for the next test, running before its application starts
         server.stop();
         server = EnerfyServer.start();
         PhoneGps.reset();
+        PhoneActivity.reset();
         Dongle.reset();
+        dropSingletons();
+    }
+
+    private static void dropSingletons() throws Exception {
         clear(EnerfyApp.class, "singleton");
         clear(EnerfyWebService.class, "singleton");
         clear(StateLogService.class, "_instance");

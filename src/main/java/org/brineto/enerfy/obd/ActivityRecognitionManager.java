@@ -59,12 +59,16 @@ public class ActivityRecognitionManager {
         this.ctx = ctx;
         this.mLogService = OBDLogService.getSingleton(ctx);
 
+        this.activityIntent = newActivityIntent();
+    }
+
+    // the threshold travels with the PendingIntent; updating it reaches the registered one too
+    private PendingIntent newActivityIntent() {
         Intent intent = new Intent( ctx, ActivityRecognitionReceiver.class );
         intent.setAction("eu.brineto.intent.ACTIVITY_EVENT_CHANGE");
         intent.putExtra("confidenceThreshold", confidenceThreshold);
 
-        this.activityIntent = PendingIntent.getBroadcast( ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
+        return PendingIntent.getBroadcast( ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static ActivityRecognitionManager getInstance(Handler msgHandler, Context ctx) {
@@ -76,6 +80,7 @@ public class ActivityRecognitionManager {
 
     public void setConfidence(int confidence){
         this.confidenceThreshold = confidence;
+        this.activityIntent = newActivityIntent();
     }
 
     public void resetDetectionInterval(){

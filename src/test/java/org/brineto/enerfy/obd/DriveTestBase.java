@@ -22,8 +22,11 @@ public abstract class DriveTestBase extends AppTestBase {
             DE_UPLOAD_DONE = 7;
 
     /** starts the app with the dongle paired and chosen, logs in, then the page monitors and starts OBD */
-    Callback startWith(Dongle dongle, int computerId) throws Exception {
+    Callback startWith(Dongle dongle, int computerId, int speed) throws Exception {
         server.driveDataInterval = 30;
+        // the car is on its way when the app connects to the dongle
+        dongle.car.speed = speed;
+        dongle.car.rpm = 2000;
         dongle.bond();
         // what pairing the dongle (J8) left: the chosen device and its address
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -35,6 +38,8 @@ public abstract class DriveTestBase extends AppTestBase {
         Callback ready = exec(activity, "Drive", "waitReady", "[]");
         assertEquals(PluginResult.Status.OK.ordinal(), ready.last().getStatus());
         exec(activity, "Drive", "startObd", "[]");
+        // the dongle connects and the first samples come
+        runUntil(() -> !monitor.events(DE_SAMPLE).isEmpty());
         return monitor;
     }
 

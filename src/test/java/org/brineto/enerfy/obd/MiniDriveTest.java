@@ -23,7 +23,7 @@ public class MiniDriveTest extends DriveTestBase {
         mini.trips.add(new MiniDongle.Trip(1, 1700090000, 1700091200, 2, 30, 80));
         // its first reply comes with the wrong frame number: the app drops it and asks again
         mini.repliesOutOfStep = 1;
-        Callback monitor = startWith(mini, 4);
+        Callback monitor = startWith(mini, 4, 50);
         String cpuId = "30 31 32 33 34 35 36 37 38 39 41 42 ";
 
         drive(mini, 50, 40);

@@ -23,7 +23,7 @@ public class ObdDriveTest extends DriveTestBase {
     @Test
     public void elmDriveIsRecordedAndUploaded() throws Exception {
         ElmDongle dongle = new ElmDongle("OBDII", "00:11:22:33:44:01");
-        Callback monitor = startWith(dongle, 1);
+        Callback monitor = startWith(dongle, 1, 50);
 
         drive(dongle, 50, 40);
         stopAndBreak(dongle, true);
@@ -61,7 +61,7 @@ public class ObdDriveTest extends DriveTestBase {
     @Test
     public void goPointDriveIsRecordedAndUploaded() throws Exception {
         GoPointDongle dongle = new GoPointDongle("GoPoint", "00:11:22:33:44:02");
-        Callback monitor = startWith(dongle, 2);
+        Callback monitor = startWith(dongle, 2, 125);
 
         // 125 km/h is 7D, a byte the dongle sends escaped
         drive(dongle, 125, 40);
@@ -82,7 +82,7 @@ public class ObdDriveTest extends DriveTestBase {
     @Test
     public void obd2BoxDriveIsRecordedAndUploaded() throws Exception {
         Obd2BoxDongle box = new Obd2BoxDongle("00:11:22:33:44:03");
-        Callback monitor = startWith(box, 3);
+        Callback monitor = startWith(box, 3, 50);
 
         drive(box, 50, 40);
         stopAndBreak(box, false);
@@ -106,7 +106,7 @@ public class ObdDriveTest extends DriveTestBase {
     public void failedUploadReachesThePageAsError() throws Exception {
         server.uploadError = "Drive storage is full";
         ElmDongle dongle = new ElmDongle("OBDII", "00:11:22:33:44:01");
-        Callback monitor = startWith(dongle, 1);
+        Callback monitor = startWith(dongle, 1, 50);
 
         drive(dongle, 50, 45);
 

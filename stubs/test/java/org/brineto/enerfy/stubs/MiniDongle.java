@@ -13,7 +13,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
@@ -61,10 +63,12 @@ public class MiniDongle extends Dongle {
         shadowOf(device).setGattConnectionInterceptor(gatt -> radio.execute(() -> accept(gatt)));
     }
 
-    /** the dongle's advertisement, as the phone's scanner reports it */
+    /** the dongle advertises: each scan running on the phone reports it */
     public void advertise(int rssi) {
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-                .addScanResult(new ScanResult(device, null, rssi, SystemClock.elapsedRealtimeNanos()));
+        ScanResult result = new ScanResult(device, null, rssi, SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
     }
 
     /** a GATT client connected: offer the service with its two characteristics */

@@ -1,0 +1,188 @@
+package org.brineto.enerfy.obd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import org.apache.cordova.PluginResult;
+import org.brineto.enerfy.EnerfyApp;
+import org.brineto.enerfy.OBDService;
+import org.brineto.enerfy.WebViewActivity;
+import org.brineto.enerfy.stubs.ElmDongle;
+import org.brineto.enerfy.stubs.GoPointDongle;
+import org.brineto.enerfy.stubs.MiniDongle;
+import org.brineto.enerfy.stubs.Obd2BoxDongle;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** J6, J7, J8: the Drive plugin's settings and alarms, status, and finding and pairing a dongle. */
+@RunWith(RobolectricTestRunner.class)
+public class DrivePluginTest extends DriveTestBase {
+
+    private static NotificationManager notes() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static JSONObject answer(Callback callback) throws Exception {
+        return new JSONObject(callback.last().getMessage());
+    }
+
+    @Test
+    public void settingsAreStoredAndAlarmsRaisedDuringADrive() throws Exception {
+        ElmDongle dongle = new ElmDongle("OBDII", "00:11:22:33:44:01");
+        Callback monitor = startWith(dongle, 1, 50);
+        exec(activity, "Drive", "setConfig", "[{\"alarmMaxSpeedEnabled\":true,\"alarmMaxSpeedValue\":80,"
+                + "\"alarmBreakTimeEnabled\":true,\"alarmBreakTimeValue\":1,\"theme\":\"dark\"}]");
+
+        JSONObject config = answer(exec(activity, "Drive", "getConfig", "[]"));
+        assertEquals(80, config.getInt("alarmMaxSpeedValue"));
+        assertTrue(config.getBoolean("alarmBreakTimeEnabled"));
+        assertEquals("dark", config.getString("theme"));
+        assertEquals(1, config.getInt("deviceId"));
+        // the service's settings are read back when it starts again
+        OBDService restarted = Robolectric.buildService(OBDService.class).create().get();
+        assertEquals(80, restarted.getAlarmMaxSpeedValue());
+        assertTrue(restarted.getAlarmMaxSpeedEnabled());
+
+        // over 80 km/h the max-speed alarm is on, under it off; a drive past its break time raises that alarm
+        drive(dongle, 100, 10);
+        assertNotNull(shadowOf(notes()).getNotification(3));
+        runUntil(() -> shadowOf(notes()).getNotification(2));
+        drive(dongle, 60, 5);
+        assertNull(shadowOf(notes()).getNotification(3));
+
+        // stopped, the break counts down; the page gives it 60 seconds more
+        dongle.car.speed = 0;
+        dongle.car.rpm = 0;
+        runFor(10, 100, 15, null);
+        List<JSONObject> breaks = monitor.events(DE_BREAK);
+        int left = breaks.get(breaks.size() - 1).getInt("secondsLeft");
+        exec(activity, "Drive", "addSecondsBeforeBreak", "[60]");
+        runFor(1, 100, 15, null);
+        breaks = monitor.events(DE_BREAK);
+        assertTrue(breaks.get(breaks.size() - 1).getInt("secondsLeft") >= left + 58);
+
+        // the activity recognition confidence reaches the PendingIntent activity updates come through
+        exec(activity, "Drive", "setActivityRecognitionConfidence", "[80]");
+        Intent updates = new Intent(activity, ActivityRecognitionReceiver.class).setAction(ActivityRecognitionReceiver.ACTIVITY_EVENT_CHANGE);
+        PendingIntent registered = PendingIntent.getBroadcast(activity, 0, updates, PendingIntent.FLAG_NO_CREATE);
+        assertEquals(80, shadowOf(registered).getSavedIntent().getIntExtra("confidenceThreshold", 0));
+    }
+
+    @Test
+    public void settingStoredByOneUserIsNotAnothers() throws Exception {
+        WebViewActivity activity = startApp();
+        login(activity);
+        exec(activity, "Drive", "waitReady", "[]");
+        exec(activity, "Drive", "setConfig", "[{\"theme\":\"dark\"}]");
+        int userId = EnerfyApp.getSingleton(activity).getUserId();
+        assertEquals("dark", PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString("enerfySettings_theme_" + userId, null));
+
+        // another user logs in on the phone
+        server.addUser("anna", "secret", "Anna", "Berg");
+        EnerfyApp.getSingleton(activity).login("other-token", server.addUser("anna2", "secret", "Anna", "Berg"));
+        assertFalse(answer(exec(activity, "Drive", "getConfig", "[]")).has("theme"));
+    }
+
+    @Test
+    public void statusOfADriveFromTheBox() throws Exception {
+        Obd2BoxDongle box = new Obd2BoxDongle("00:11:22:33:44:03");
+        startWith(box, 3, 50);
+        drive(box, 50, 10);
+
+        JSONObject status = answer(exec(activity, "Drive", "getStatus", "[]"));
+        assertTrue(status.getBoolean("started"));
+        assertTrue(status.getBoolean("completed"));
+        assertTrue(status.getBoolean("indrive"));
+        assertFalse(status.getBoolean("nonObdMode"));
+        assertTrue(status.getJSONObject("lastStep").getBoolean("completed"));
+        assertTrue(status.getJSONObject("drive").has("driveStartTime"));
+
+        JSONObject info = answer(exec(activity, "Drive", "getObdInfo", "[]"));
+        assertEquals("01" + hex(box.car.vin), info.getString("vin"));
+        assertEquals(box.serialNo, info.getString("serialNo"));
+        assertEquals("09 02", info.getJSONArray("initPids").getJSONObject(0).getString("pid"));
+        assertTrue(answer(exec(activity, "Drive", "isDeviceConnected", "[]")).getBoolean("isConnected"));
+        assertTrue(answer(exec(activity, "Drive", "getBTStatusUpdate", "[]")).has("inVehicle"));
+    }
+
+    @Test
+    public void dongleFoundPairedAndUsedByTheNextStart() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        ElmDongle elm = new ElmDongle("OBDII", "00:11:22:33:44:01");
+        elm.bond();
+        MiniDongle mini = new MiniDongle("OBD22", "00:11:22:33:44:04");
+        WebViewActivity activity = startApp();
+        login(activity);
+        Callback monitor = exec(activity, "Drive", "startMonitor", "[]");
+        exec(activity, "Drive", "waitReady", "[]");
+
+        // the scan reports the BLE dongle to the kept discover callback
+        Callback discover = exec(activity, "Drive", "discoverDevices", "[]");
+        runFor(1, 100, 15, null);
+        mini.advertise(-40);
+        JSONObject found = runUntil(() -> {
+            for (PluginResult result : discover.results) {
+                JSONObject info = new JSONObject(result.getMessage());
+                JSONArray devices = info.optJSONArray("discoveredDevices");
+                if (devices != null && devices.length() > 0) return devices.getJSONObject(0);
+            }
+            return null;
+        });
+        assertEquals(mini.device.getAddress(), found.getString("uuid"));
+        JSONObject discovered = answer(exec(activity, "Drive", "getDiscoveredDevices", "[]"));
+        assertEquals(1, discovered.getJSONArray("discoveredDevices").length());
+
+        // the classic dongle is seen by discovery and paired; an unknown device id is an error
+        Callback pair = exec(activity, "Drive", "pairDevice", "[1]");
+        elm.announce();
+        runUntil(() -> pair.last() != null);
+        assertEquals(PluginResult.Status.OK.ordinal(), pair.last().getStatus());
+        assertEquals(elm.device.getAddress(), PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString("DeviceUsedAddress", null));
+        Callback unknown = exec(activity, "Drive", "pairDevice", "[99]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), unknown.last().getStatus());
+
+        // the page makes it the device (as getConfig shows it); the next start connects to it and tells the server
+        exec(activity, "Drive", "setConfig", "[{\"deviceId\":1}]");
+        exec(activity, "Drive", "startObd", "[]");
+        drive(elm, 50, 5);
+        assertEquals(Integer.valueOf(1), runUntil(() -> server.latestComputers.get(EnerfyApp.getSingleton(activity).getUserId())));
+        runUntil(() -> !monitor.events(DE_SAMPLE).isEmpty());
+    }
+
+    @Test
+    public void pairingADongleOutOfRangeFails() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        new GoPointDongle("GoPoint", "00:11:22:33:44:02");
+        WebViewActivity activity = startApp();
+        login(activity);
+        exec(activity, "Drive", "startMonitor", "[]");
+        exec(activity, "Drive", "waitReady", "[]");
+
+        Callback pair = exec(activity, "Drive", "pairDevice", "[2]");
+        runUntil(() -> pair.last() != null);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), pair.last().getStatus());
+        assertEquals("Device not found", new JSONObject(pair.last().getMessage()).getString("message"));
+    }
+}
