@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import androidx.startup.InitializationProvider;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -73,6 +75,8 @@ public abstract class AppTestBase {
     @Before
     public void freshSingletons() throws Exception {
         dropSingletons();
+        // the system creates the app's content providers at its start (Robolectric does not): WorkManager's start-up
+        Robolectric.setupContentProvider(InitializationProvider.class, "org.brineto.enerfy.androidx-startup");
     }
 
     @After
@@ -83,6 +87,11 @@ public abstract class AppTestBase {
         PhoneGps.reset();
         PhoneActivity.reset();
         Dongle.reset();
+        dropSingletons();
+    }
+
+    /** as a new process of the app would have them */
+    protected static void dropSingletonsNow() throws Exception {
         dropSingletons();
     }
 
