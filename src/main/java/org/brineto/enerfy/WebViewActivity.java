@@ -203,6 +203,9 @@ public class WebViewActivity extends CordovaActivity implements EnerfyDelegate {
         mServicesReady = false;
         mAppStarted = false;
         mTemplate = i.getParcelableExtra("template");
+        if (mTemplate != null) {
+            mTemplateName = mTemplate.getTemplateName();
+        }
 
         try {
             String argsString = i.getStringExtra("templateArgs");
@@ -229,7 +232,7 @@ public class WebViewActivity extends CordovaActivity implements EnerfyDelegate {
 
         Handler mainHandler = new Handler(getMainLooper());
         if (!mApp.isIFrameNotification() && mCloseInSeconds >= 1) {
-            mainHandler.post(mCloseRunnable);
+            mainHandler.postDelayed(mCloseRunnable, mCloseInSeconds * 1000L);
         }
         mHandler = new Handler();
 
@@ -1062,7 +1065,7 @@ public class WebViewActivity extends CordovaActivity implements EnerfyDelegate {
                         loadMyTemplate();
                     }
                 } else if (intent.getAction().equals("eu.brineto.enerfy.unpack_failed")) {
-                    String message = intent.getStringExtra("message");
+                    String message = intent.getStringExtra("error");
                     showUnpackFailed(message);
                 }
             } catch (JSONException e) {

@@ -1,0 +1,116 @@
+package org.brineto.enerfy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.Locale;
+import java.util.Map;
+
+/** J10: templates from the server, pushed templates; J11: speech. */
+@RunWith(RobolectricTestRunner.class)
+public class TemplatesTest extends AppTestBase {
+
+    private AppTemplate.TemplateStatus status(String name) {
+        AppTemplate template = EnerfyApp.getSingleton(activity).getTemplateService().findTemplate(name);
+        return template == null ? null : template.getTemplateStatus();
+    }
+
+    @Test
+    public void newTemplatesAreLoadedAndAPushedTemplateReturnsItsResult() throws Exception {
+        server.addTemplate("App", 2, 0, Map.of("App.html", "<html>App 2</html>"));
+        server.addTemplate("Offer", 1, 0, Map.of("Offer.html", "<html>Offer</html>"));
+        startApp();
+
+        // listed by the server, downloaded, unzipped when the user is idle, and the page reloaded
+        String loaded = runUntil(() -> {
+            String url = appView(activity).getUrl();
+            return url.endsWith("/Templates/App/App.html") && status("Offer") == AppTemplate.TemplateStatus.Unzipped ? url : null;
+        });
+        assertTrue(loaded.startsWith("file://" + activity.getFilesDir().getAbsolutePath()));
+        assertEquals(2, EnerfyApp.getSingleton(activity).getTemplateService().findTemplate("App").getTemplateVersion());
+
+        // the page pushes a template with arguments; it opens in a new window that shows it
+        Callback pushed = exec(activity, "Enerfy", "pushTemplate", "[\"Offer\", {\"offerId\": 7}, {}]");
+        ShadowActivityResult request = new ShadowActivityResult(shadowOf(activity).getNextStartedActivityForResult());
+        WebViewActivity window = Robolectric.buildActivity(WebViewActivity.class, request.intent).setup().get();
+        runFor(1, 100, 15, null);
+        assertTrue(appView(window).getUrl().endsWith("/Templates/Offer/Offer.html"));
+        JSONObject arguments = new JSONObject(exec(window, "Enerfy", "addTemplateArguments", "[]").last().getMessage());
+        assertEquals(7, arguments.getInt("offerId"));
+
+        // the window closes with a result, which reaches the callback of the push
+        exec(window, "Enerfy", "closeTemplate", "[{\"accepted\": true}]");
+        assertTrue(window.isFinishing());
+        shadowOf(activity).receiveResult(request.intent, shadowOf(window).getResultCode(), shadowOf(window).getResultIntent());
+        assertEquals(PluginResult.Status.OK.ordinal(), pushed.last().getStatus());
+        assertTrue(new JSONObject(pushed.last().getMessage()).getBoolean("accepted"));
+    }
+
+    @Test
+    public void templatesWaitForIdleBrokenZipsFailAndUnknownNamesAreRefused() throws Exception {
+        server.addTemplate("Later", 1, 3600, Map.of("Later.html", "<html>Later</html>"));
+        // a zip cut off in the middle of its one file
+        java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(zipped)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("Broken.html"));
+            for (int i = 0; i < 2000; i++) zip.write(("<p>line " + i + "</p>").getBytes());
+        }
+        server.addTemplateZip("Broken", 1, 0, java.util.Arrays.copyOf(zipped.toByteArray(), zipped.size() / 2));
+        startApp();
+
+        // a broken zip: the unpack fails and the app says so, with the failure
+        String shown = runUntil(() -> {
+            for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+                if (dialog instanceof android.app.AlertDialog) {
+                    CharSequence message = shadowOf((android.app.AlertDialog) dialog).getMessage();
+                    if (message != null && message.toString().contains("disk space")) return message.toString();
+                }
+            }
+            return null;
+        });
+        assertTrue(shown.length() > "Sorry, you have not enough disk space".length());
+        // the user was active just now: a template that replaces after an hour idle is not taken yet
+        assertNull(status("Later"));
+
+        Callback unknown = exec(activity, "Enerfy", "pushTemplate", "[\"NoSuchTemplate\", {}, {}]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), unknown.last().getStatus());
+    }
+
+    @Test
+    public void speechIsSpokenAndTheCallbackSucceedsWhenDone() throws Exception {
+        startApp();
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("sv", "SE"));
+        Callback spoken = exec(activity, "Enerfy", "speechText", "[\"Kör försiktigt\", \"sv-SE\"]");
+
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals("Kör försiktigt", shadowOf(speech).getLastSpokenText());
+        assertEquals(new Locale("sv", "SE"), shadowOf(speech).getCurrentLanguage());
+        shadowOf(speech).getUtteranceProgressListener().onDone("MyNotSoUniqueId");
+        runFor(1, 100, 15, null);
+        assertTrue(spoken.results.size() >= 1);
+    }
+
+    /** the intent of an activity started for a result */
+    private static class ShadowActivityResult {
+        final Intent intent;
+
+        ShadowActivityResult(org.robolectric.shadows.ShadowActivity.IntentForResult forResult) {
+            intent = forResult.intent;
+        }
+    }
+}
