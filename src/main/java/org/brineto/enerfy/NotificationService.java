@@ -1,15 +1,18 @@
 package org.brineto.enerfy;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 
 import java.io.BufferedReader;
@@ -82,6 +85,19 @@ public class NotificationService extends Service {
         mEnerfyDb = new EnerfyDbAdapter(this);
         mEnerfyDb.open();
         mPendingNotes = new ArrayList<EnerfyNotification>();
+
+        // the drive service's alerts become notes
+        BroadcastReceiver alerts = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent alert) {
+                addNotification(alert.getIntExtra("noteType", 0), new JSONObject());
+            }
+        };
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(alerts, new IntentFilter(OBDService.ALERT_INFO_INTENT), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(alerts, new IntentFilter(OBDService.ALERT_INFO_INTENT));
+        }
 
         return START_STICKY; // Run until explicitly stopped.
     }

@@ -249,6 +249,7 @@ public class WebViewActivity extends CordovaActivity implements EnerfyDelegate {
         ui.addAction("eu.brineto.enerfy.template_note_show");
         ui.addAction("eu.brineto.enerfy.template_reload");
         ui.addAction("eu.brineto.enerfy.unpack_failed");
+        ui.addAction("eu.brineto.enerfy.network_info");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(mInfoReceiver, ui, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -1064,6 +1065,8 @@ public class WebViewActivity extends CordovaActivity implements EnerfyDelegate {
                     if (templateName.equals(mCurrentTemplateName)) {
                         loadMyTemplate();
                     }
+                } else if (intent.getAction().equals("eu.brineto.enerfy.network_info")) {
+                    handleNetworkInfo(intent);
                 } else if (intent.getAction().equals("eu.brineto.enerfy.unpack_failed")) {
                     String message = intent.getStringExtra("error");
                     showUnpackFailed(message);

@@ -49,6 +49,7 @@ public abstract class AppTestBase {
     protected ServiceHost host;
     /** the launcher activity startApp started */
     protected WebViewActivity activity;
+    protected ActivityController<WebViewActivity> activityController;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -67,6 +68,7 @@ public abstract class AppTestBase {
         host.deliverStarts();
         controller.start().postCreate(null).resume().visible();
         ShadowLooper.idleMainLooper();
+        activityController = controller;
         activity = controller.get();
         return activity;
     }
@@ -166,6 +168,17 @@ public abstract class AppTestBase {
             items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
         }
         shadowOf(menu).clickOnItem(items.indexOf(item));
+    }
+
+    /** the message of a dialog the app has shown that contains the text, or null */
+    protected static String shownMessage(String text) {
+        for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog) {
+                CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
+                if (message != null && message.toString().contains(text)) return message.toString();
+            }
+        }
+        return null;
     }
 
     /** logs in the test menu's user ("Login" item) */

@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,8 +37,7 @@ public class LoginTest extends AppTestBase {
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(activity.getFilesDir(), "user2").toPath())));
         assertEquals("@cfn", saved.getString("userName"));
         assertEquals(app.getAuthToken(), activity.getSharedPreferences("auth", 0).getString(EnerfyApp.AUTH_TOKEN, null));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Carl".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        waitFor(() -> shownMessage("Carl"));
     }
 
     @Test
@@ -48,8 +46,7 @@ public class LoginTest extends AppTestBase {
 
         chooseFromTestMenu(activity, "Login");
 
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Wrong user name or password".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        waitFor(() -> shownMessage("Wrong user name or password"));
         assertFalse(EnerfyApp.getSingleton(activity).isLoggedIn());
     }
 

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Locale;
@@ -74,15 +73,7 @@ public class TemplatesTest extends AppTestBase {
         startApp();
 
         // a broken zip: the unpack fails and the app says so, with the failure
-        String shown = runUntil(() -> {
-            for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
-                if (dialog instanceof android.app.AlertDialog) {
-                    CharSequence message = shadowOf((android.app.AlertDialog) dialog).getMessage();
-                    if (message != null && message.toString().contains("disk space")) return message.toString();
-                }
-            }
-            return null;
-        });
+        String shown = runUntil(() -> shownMessage("disk space"));
         assertTrue(shown.length() > "Sorry, you have not enough disk space".length());
         // the user was active just now: a template that replaces after an hour idle is not taken yet
         assertNull(status("Later"));

@@ -61,10 +61,10 @@ public class DrivePluginTest extends DriveTestBase {
         assertEquals(80, restarted.getAlarmMaxSpeedValue());
         assertTrue(restarted.getAlarmMaxSpeedEnabled());
 
-        // over 80 km/h the max-speed alarm is on, under it off; a drive past its break time raises that alarm
+        // a drive past its break time raises that alarm; over 80 km/h the max-speed alarm is on, under it off
+        runUntil(() -> shadowOf(notes()).getNotification(2));
         drive(dongle, 100, 10);
         assertNotNull(shadowOf(notes()).getNotification(3));
-        runUntil(() -> shadowOf(notes()).getNotification(2));
         drive(dongle, 60, 5);
         assertNull(shadowOf(notes()).getNotification(3));
 
