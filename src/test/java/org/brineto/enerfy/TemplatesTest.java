@@ -83,6 +83,41 @@ public class TemplatesTest extends AppTestBase {
     }
 
     @Test
+    public void theTestMenuShowsTemplatesLoadsOrRedownloadsTheChosenOneAndShowsTheLog() throws Exception {
+        server.addTemplate("Offer", 1, 0, Map.of("Offer.html", "<html>Offer</html>"));
+        startApp();
+        runUntil(() -> status("Offer") == AppTemplate.TemplateStatus.Unzipped ? true : null);
+
+        // Show Template: the template service's list; the chosen template loads in the app's window
+        chooseFromTestMenu(activity, "Show Template");
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        TemplateActivity list = Robolectric.buildActivity(TemplateActivity.class, request).setup().get();
+        int offer = 0;
+        while (!((AppTemplate) list.getListAdapter().getItem(offer)).getTemplateName().equals("Offer")) offer++;
+        list.getListView().performItemClick(null, offer, offer);
+        assertTrue(list.isFinishing());
+        shadowOf(activity).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertTrue(appView(activity).getUrl().endsWith("/Templates/Offer/Offer.html"));
+
+        // Re-download Template: the chosen template is fetched from the server again
+        chooseFromTestMenu(activity, "Re-download Template");
+        request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("templateName", "Offer"));
+        assertEquals(AppTemplate.TemplateStatus.OnServer, status("Offer"));
+        runUntil(() -> status("Offer") == AppTemplate.TemplateStatus.Unzipped ? true : null);
+
+        // Show Log: the template log, both downloads in it
+        chooseFromTestMenu(activity, "Show Log");
+        LogActivity log = Robolectric.buildActivity(LogActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        int downloads = 0;
+        for (int i = 0; i < log.getListAdapter().getCount(); i++) {
+            String message = ((TemplateLogService.LogLineInfo) log.getListAdapter().getItem(i)).getMessage();
+            if (message.startsWith("Download of Offer1 completed")) downloads++;
+        }
+        assertEquals(2, downloads);
+    }
+
+    @Test
     public void speechIsSpokenAndTheCallbackSucceedsWhenDone() throws Exception {
         startApp();
         ShadowTextToSpeech.addLanguageAvailability(new Locale("sv", "SE"));
