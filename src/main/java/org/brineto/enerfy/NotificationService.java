@@ -62,6 +62,7 @@ public class NotificationService extends Service {
     private Timer       mCheckNetworkTimer;
     private Timer       mDownloadInfoTimer;
     private boolean     mServicePaused;
+    private BroadcastReceiver mAlertReceiver;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -87,16 +88,16 @@ public class NotificationService extends Service {
         mPendingNotes = new ArrayList<EnerfyNotification>();
 
         // the drive service's alerts become notes
-        BroadcastReceiver alerts = new BroadcastReceiver() {
+        mAlertReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent alert) {
                 addNotification(alert.getIntExtra("noteType", 0), new JSONObject());
             }
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(alerts, new IntentFilter(OBDService.ALERT_INFO_INTENT), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(mAlertReceiver, new IntentFilter(OBDService.ALERT_INFO_INTENT), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(alerts, new IntentFilter(OBDService.ALERT_INFO_INTENT));
+            registerReceiver(mAlertReceiver, new IntentFilter(OBDService.ALERT_INFO_INTENT));
         }
 
         return START_STICKY; // Run until explicitly stopped.
@@ -110,6 +111,7 @@ public class NotificationService extends Service {
 
         mCheckNetworkTimer.cancel();
         mDownloadInfoTimer.cancel();
+        unregisterReceiver(mAlertReceiver);
 
         if (mTemplateBound == true) {
             unbindService(_templateServiceCon);
