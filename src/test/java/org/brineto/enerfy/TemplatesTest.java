@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.Map;
 
@@ -126,9 +129,14 @@ public class TemplatesTest extends AppTestBase {
         TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertEquals("Kör försiktigt", shadowOf(speech).getLastSpokenText());
         assertEquals(new Locale("sv", "SE"), shadowOf(speech).getCurrentLanguage());
+        // what the page receives: the web view's native-to-JS queue, read as the bridge reads it
+        Field queue = CordovaWebViewImpl.class.getDeclaredField("nativeToJsMessageQueue");
+        queue.setAccessible(true);
+        NativeToJsMessageQueue toPage = (NativeToJsMessageQueue) queue.get(appView(activity));
+        toPage.setBridgeMode(0);
         shadowOf(speech).getUtteranceProgressListener().onDone("MyNotSoUniqueId");
-        runFor(1, 100, 15, null);
-        assertTrue(spoken.results.size() >= 1);
+        String received = toPage.popAndEncode(false);
+        assertTrue(received, received != null && received.contains("S01 " + spoken.getCallbackId() + " sOK"));
     }
 
     /** the intent of an activity started for a result */

@@ -18,6 +18,7 @@ import org.apache.cordova.PluginResult;
 import org.brineto.enerfy.EnerfyApp;
 import org.brineto.enerfy.OBDService;
 import org.brineto.enerfy.WebViewActivity;
+import org.brineto.enerfy.stubs.Dongle;
 import org.brineto.enerfy.stubs.ElmDongle;
 import org.brineto.enerfy.stubs.GoPointDongle;
 import org.brineto.enerfy.stubs.MiniDongle;
@@ -170,19 +171,38 @@ public class DrivePluginTest extends DriveTestBase {
         runUntil(() -> !monitor.events(DE_SAMPLE).isEmpty());
     }
 
+    /** the page pairs the device while the dongle, if any, is seen by the discovery; the answer */
+    private static PluginResult pair(WebViewActivity activity, int deviceId, Dongle dongle) throws Exception {
+        Callback pair = exec(activity, "Drive", "pairDevice", "[" + deviceId + "]");
+        if (dongle != null) dongle.announce();
+        return runUntil(pair::last);
+    }
+
+    private static String error(PluginResult result) throws Exception {
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        return new JSONObject(result.getMessage()).getString("message");
+    }
+
     @Test
-    public void pairingADongleOutOfRangeFails() throws Exception {
+    public void pairingANewDongleBondsItUnlessItIsOutOfRangeOrRefuses() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        new GoPointDongle("GoPoint", "00:11:22:33:44:02");
+        GoPointDongle goPoint = new GoPointDongle("GoPoint", "00:11:22:33:44:02");
         WebViewActivity activity = startApp();
         login(activity);
         exec(activity, "Drive", "startMonitor", "[]");
         exec(activity, "Drive", "waitReady", "[]");
 
-        Callback pair = exec(activity, "Drive", "pairDevice", "[2]");
-        runUntil(() -> pair.last() != null);
-        assertEquals(PluginResult.Status.ERROR.ordinal(), pair.last().getStatus());
-        assertEquals("Device not found", new JSONObject(pair.last().getMessage()).getString("message"));
+        // out of range: the discovery ends without it
+        assertEquals("Device not found", error(pair(activity, 2, null)));
+        // found, not bonded: the dongle refuses the bond the phone asks for
+        goPoint.acceptsBond = false;
+        assertEquals("Device did not pair", error(pair(activity, 2, goPoint)));
+        // found again, it accepts: bonded and the device used
+        goPoint.acceptsBond = true;
+        assertEquals(PluginResult.Status.OK.ordinal(), pair(activity, 2, goPoint).getStatus());
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("DeviceUsed", 0));
+        assertEquals(goPoint.device.getAddress(), PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString("DeviceUsedAddress", null));
     }
 }
