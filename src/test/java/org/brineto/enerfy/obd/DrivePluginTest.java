@@ -154,10 +154,7 @@ public class DrivePluginTest extends DriveTestBase {
         assertEquals(1, discovered.getJSONArray("discoveredDevices").length());
 
         // the classic dongle is seen by discovery and paired; an unknown device id is an error
-        Callback pair = exec(activity, "Drive", "pairDevice", "[1]");
-        elm.announce();
-        runUntil(() -> pair.last() != null);
-        assertEquals(PluginResult.Status.OK.ordinal(), pair.last().getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(), pair(activity, 1, elm).getStatus());
         assertEquals(elm.device.getAddress(), PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("DeviceUsedAddress", null));
         Callback unknown = exec(activity, "Drive", "pairDevice", "[99]");
