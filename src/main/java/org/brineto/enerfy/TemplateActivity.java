@@ -36,8 +36,8 @@ public class TemplateActivity extends ListActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mTemplateBound == true)
-            unbindService(_templateServiceCon);
+        // bound in onCreate, whether or not the service has connected since
+        unbindService(_templateServiceCon);
     }
 
     public class TemplateAdapter  extends ArrayAdapter<AppTemplate> {

@@ -69,7 +69,7 @@ public class TemplateLogService {
         }
     }
 
-    private static TemplateLogService mInstance;
+    private static volatile TemplateLogService mInstance;
     private static Object mSyncToken = new Object();
 
     protected String convertStreamToString(java.io.InputStream stream) throws IOException {
@@ -94,11 +94,10 @@ public class TemplateLogService {
         mContext = ctx;
         EnerfyApp app = EnerfyApp.getSingleton(mContext);
         mLogEnabled = app.isTestVersion();
-        mSyncToken = new Object();
         File dir = new File(mContext.getFilesDir().getAbsolutePath());
 
         mDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        mTimeFormat = new SimpleDateFormat("hh:mm:ss.SSS");
+        mTimeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
         mTimeMsFormat = new SimpleDateFormat("ss.SSS");
 
         mFileName = "Template.log";

@@ -315,6 +315,7 @@ public class TemplateService extends Service {
                 else
                     object.delete();
             }
+            file.delete();
         }
     }
 
@@ -600,6 +601,8 @@ public class TemplateService extends Service {
                         template.getTemplateVersion()));
                 return true;
             } else {
+                input.close();
+                connection.disconnect();
                 mLogService.logFile(String.format(
                         "Download of %s%d failed %s (%d)",
                         template.getTemplateName(),
@@ -932,6 +935,7 @@ public class TemplateService extends Service {
                 outputStream = null;
                 BufferedOutputStream bos = null;
                 try {
+                    new File(targetFile).getParentFile().mkdirs();
                     outputStream = new FileOutputStream(targetFile);
                     bos = new BufferedOutputStream(outputStream);
                     while ((size = zis.read(buffer)) != -1) {

@@ -936,7 +936,7 @@ public class WebViewActivity extends CordovaActivity implements EnerfyDelegate {
         }
         if (note.getNavigateToOnClick() != null) {
             double width = note.getNavigateWndWidth() / 100.0;
-            double height = note.getNavigateWndWidth() / 100.0;
+            double height = note.getNavigateWndHeight() / 100.0;
             JSONObject args = new JSONObject();
             pushTemplate(note.getNavigateToOnClick(), null, args, note.getNavigateIsRoot(), 0, width, height, 0, true, true, null);
         }

@@ -35,7 +35,8 @@ public class TemplatesTest extends AppTestBase {
     @Test
     public void newTemplatesAreLoadedAndAPushedTemplateReturnsItsResult() throws Exception {
         server.addTemplate("App", 2, 0, Map.of("App.html", "<html>App 2</html>"));
-        server.addTemplate("Offer", 1, 0, Map.of("Offer.html", "<html>Offer</html>"));
+        // its style sheet is in a folder that the zip has no entry of its own for
+        server.addTemplate("Offer", 1, 0, Map.of("Offer.html", "<html>Offer</html>", "css/offer.css", "p {}"));
         startApp();
 
         // listed by the server, downloaded, unzipped when the user is idle, and the page reloaded

@@ -167,7 +167,7 @@ public class Drive extends CordovaPlugin {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
-                        continuePairDevice();
+                        pairDevice(mPairArgs, mPairContext);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -327,6 +327,9 @@ public class Drive extends CordovaPlugin {
         intentFilter.addAction("eu.brineto.intent.OBD_INVALID_DRIVE");
         intentFilter.addAction("eu.brineto.intent.BT_STATUS_UPDATE");
 
+        if (mInfoReceiver != null) {
+            cordova.getActivity().unregisterReceiver(mInfoReceiver);
+        }
         mInfoReceiver = new InfoReceiver();
         //регистрация получателя информации о том, что сервис готов к работе
         intentFilter.addAction("eu.brineto.enerfy.servicesbound");
@@ -551,6 +554,9 @@ public class Drive extends CordovaPlugin {
                     if (value instanceof Float) {
                         editor.putFloat(prefsKey, (Float) value);
                     }
+                    if (value instanceof Double) {
+                        editor.putFloat(prefsKey, ((Double) value).floatValue());
+                    }
                     if (value instanceof Integer) {
                         editor.putInt(prefsKey, (Integer) value);
                     }
@@ -681,8 +687,11 @@ public class Drive extends CordovaPlugin {
             continuePairDevice();
         } else {
             ArrayList<String> permissions = new ArrayList<String>();
-            permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (!PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            }
+            // from Android 11 background location is asked for alone, once fine location is granted
+            if (Build.VERSION.SDK_INT == 29 || (Build.VERSION.SDK_INT > 29 && permissions.isEmpty())) {
                 permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             }
             String[] permissionsArray = new String[permissions.size()];
@@ -761,7 +770,7 @@ public class Drive extends CordovaPlugin {
                     }
                 }
 
-                if (object == null) {
+                if (selectedDevice == null) {
                     JSONObject error = new JSONObject();
                     error.put("message", "The device is unknown");
                     callbackContext.error(error);
@@ -1107,10 +1116,10 @@ public class Drive extends CordovaPlugin {
             JSONObject object = null;
             JSONArray devices = new JSONArray();
             JSONObject info = null;
-            if (intent.hasExtra("json") || mObdService == null) {
+            if (intent.hasExtra("json")) {
                 info = new JSONObject(intent.getStringExtra("json"));
             }
-            else {
+            else if (mObdService != null) {
                 info = mObdService.getDiscoveryInfo();
             }
             if (info != null && info.has("boundedDevices")) {
