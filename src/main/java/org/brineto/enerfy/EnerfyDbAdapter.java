@@ -47,7 +47,7 @@ public class EnerfyDbAdapter {
 				KEY_NOTE_DETAIL_TIMESTAMP + " long not null, " +
 				KEY_NOTE_DETAIL_MESSAGE_HEAD + " text not null, " +
 				KEY_NOTE_DETAIL_MESSAGE_BODY + " text not null, " +
-				"FOREIGN KEY ("+KEY_NOTE_DETAIL_ID+") REFERENCES " + NOTE_HEAD_TABLE_NAME + " (" + KEY_NOTE_HEAD_ID + ")" +
+				"FOREIGN KEY ("+KEY_NOTE_DETAIL_HEAD_ID+") REFERENCES " + NOTE_HEAD_TABLE_NAME + " (" + KEY_NOTE_HEAD_ID + ")" +
 				");";
 
 		public EnerfyDbOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
@@ -151,11 +151,13 @@ public class EnerfyDbAdapter {
 	public void removeNotification(long _id) {
 		String where = KEY_NOTE_HEAD_ID + "=" + _id;
 		mDb.delete(NOTE_HEAD_TABLE_NAME, where, null);
+		mDb.delete(NOTE_DETAIL_TABLE_NAME, KEY_NOTE_DETAIL_HEAD_ID + "=" + _id, null);
 	}
 	
 	public void removeAll()
 	{
 		mDb.delete(NOTE_HEAD_TABLE_NAME, null, null);
+		mDb.delete(NOTE_DETAIL_TABLE_NAME, null, null);
 	}
 	
 	public ArrayList<EnerfyNoteHead> getNotifications(int userId) {
@@ -177,7 +179,7 @@ public class EnerfyDbAdapter {
 				
 				Cursor cursorDetail = mDb.query(NOTE_DETAIL_TABLE_NAME,
 						new String[] {KEY_NOTE_DETAIL_ID, KEY_NOTE_DETAIL_HEAD_ID, KEY_NOTE_DETAIL_APP_SPECIFIC_ID, KEY_NOTE_DETAIL_TIMESTAMP, KEY_NOTE_DETAIL_MESSAGE_HEAD, KEY_NOTE_DETAIL_MESSAGE_BODY},
-						null,
+						KEY_NOTE_DETAIL_HEAD_ID + "=" + _id,
 						null, null, null, KEY_NOTE_DETAIL_ID + " ASC");
 				
 				try {

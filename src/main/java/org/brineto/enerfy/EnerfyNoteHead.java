@@ -89,14 +89,18 @@ public class EnerfyNoteHead implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeInt(mId);
 		dest.writeInt(mUserId);
 		dest.writeInt(mAppId);
+		dest.writeInt(mCount);
 		dest.writeTypedList(mDetails);
 	}	
 	
 	private EnerfyNoteHead(Parcel source) {
+		mId = source.readInt();
 		mUserId = source.readInt();
 		mAppId = source.readInt();
+		mCount = source.readInt();
 		mDetails = new ArrayList<EnerfyNoteDetail>();
 		source.readTypedList(mDetails, EnerfyNoteDetail.CREATOR);
 	}

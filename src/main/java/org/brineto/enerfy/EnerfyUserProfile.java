@@ -197,6 +197,41 @@ public class EnerfyUserProfile implements Parcelable {
         public String getActivationCode() {
             return mActivationCode;
         }
+
+        private JSONObject toJson() throws JSONException {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("clientId", mClientId);
+            jsonObject.put("insuranceNo", mInsuranceNo);
+            jsonObject.put("regNo", mRegNo);
+            jsonObject.put("connectionType", mConnectionType);
+            jsonObject.put("serialNo", mSerialNo);
+            jsonObject.put("activationCode", mActivationCode);
+            return jsonObject;
+        }
+    }
+
+    // the insurances as JSON, to be kept in a Parcel or the preferences
+    private String insurancesToJson() {
+        JSONArray insuranceArray = new JSONArray();
+        try {
+            for (Insurance insurance : mInsurances) {
+                insuranceArray.put(insurance.toJson());
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return insuranceArray.toString();
+    }
+
+    private void insurancesFromJson(String json) {
+        try {
+            JSONArray insuranceArray = new JSONArray(json);
+            for (int i = 0; i < insuranceArray.length(); i++) {
+                mInsurances.add(new Insurance(insuranceArray.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     private void parseInsurance() {
@@ -286,6 +321,8 @@ public class EnerfyUserProfile implements Parcelable {
         out.writeString(mDetailListScoreColor);
         out.writeString(mMenuPartnerLogoUrl);
         out.writeString(mProfilePartnerLogoUrl);
+        out.writeInt(mIsInsured ? 1 : 0);
+        out.writeString(insurancesToJson());
     }
 
     // Parcelable
@@ -320,6 +357,8 @@ public class EnerfyUserProfile implements Parcelable {
         mDetailListScoreColor = in.readString();
         mMenuPartnerLogoUrl = in.readString();
         mProfilePartnerLogoUrl = in.readString();
+        mIsInsured = in.readInt() == 1;
+        insurancesFromJson(in.readString());
     }
 
     // JSON
@@ -391,6 +430,8 @@ public class EnerfyUserProfile implements Parcelable {
         mDetailListScoreColor = pref.getString("detailListScoreColor", "");
         mMenuPartnerLogoUrl = pref.getString("menuPartnerLogoUrl", "");
         mProfilePartnerLogoUrl = pref.getString("profilePartnerLogoUrl", "");
+        mIsInsured = pref.getBoolean("isInsured", false);
+        insurancesFromJson(pref.getString("insurances", "[]"));
     }
 
     public void writeToPrefs(SharedPreferences pref) {
@@ -423,6 +464,8 @@ public class EnerfyUserProfile implements Parcelable {
         editor.putString("detailListScoreColor", mDetailListScoreColor);
         editor.putString("menuPartnerLogoUrl", mMenuPartnerLogoUrl);
         editor.putString("profilePartnerLogoUrl", mProfilePartnerLogoUrl);
+        editor.putBoolean("isInsured", mIsInsured);
+        editor.putString("insurances", insurancesToJson());
         editor.commit();
     }
 

@@ -8,11 +8,11 @@ import java.util.TimeZone;
 
 public class EnerfyUtil {
 
-    public static Date convertFromJsonTimeString(String timeString, boolean applyOffset) {
+    public static synchronized Date convertFromJsonTimeString(String timeString, boolean applyOffset) {
         if (timeString == null || timeString.equals("null"))
             return null;
 
-        Date dt = new Date();
+        Date dt = null;
         try {
             if (timeString.endsWith("Z")) {
                 if (applyOffset) {

@@ -70,7 +70,7 @@ public class EnerfyWebService {
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		mLocation = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 
-		mDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		mImageCacheDir = String.format("%s/%s", mContext.getCacheDir().getAbsolutePath(), IMAGE_CACHE_DIRECTORY);
 		File imageCacheDir = new File(mImageCacheDir);
@@ -189,7 +189,7 @@ public class EnerfyWebService {
 		// create the local cache directory if it doesn't exist
 		int pathIndex = url.getPath().lastIndexOf("/");
 		String filename, dirname = null;
-		if (pathIndex != -1) {
+		if (pathIndex > 0) {
 			dirname = url.getPath().substring(1, pathIndex);
 			filename = url.getPath().substring(pathIndex + 1);
 		} else
@@ -206,7 +206,7 @@ public class EnerfyWebService {
 			localPath = String.format("%s/%s", finalDir, filename);
 
 		File localDir = new File(finalDir);
-		localDir.mkdir();
+		localDir.mkdirs();
 		return localPath;
 	}
 	
@@ -237,11 +237,11 @@ public class EnerfyWebService {
 			if (loc != null) {
 				Date date = new Date(loc.getTime());
 				conn.setRequestProperty("gps_time", mDateFormat.format(date));
-				conn.setRequestProperty("gps_lat", String.format("%f", loc.getLatitude()));
-				conn.setRequestProperty("gps_long", String.format("%f", loc.getLongitude()));
-				conn.setRequestProperty("gps_speed", String.format("%f", loc.getSpeed()));
-				conn.setRequestProperty("gps_course", String.format("%f", loc.getBearing()));
-				conn.setRequestProperty("gps_alt", String.format("%f", loc.getAltitude()));
+				conn.setRequestProperty("gps_lat", String.format(Locale.US, "%f", loc.getLatitude()));
+				conn.setRequestProperty("gps_long", String.format(Locale.US, "%f", loc.getLongitude()));
+				conn.setRequestProperty("gps_speed", String.format(Locale.US, "%f", loc.getSpeed()));
+				conn.setRequestProperty("gps_course", String.format(Locale.US, "%f", loc.getBearing()));
+				conn.setRequestProperty("gps_alt", String.format(Locale.US, "%f", loc.getAltitude()));
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
@@ -350,7 +350,7 @@ public class EnerfyWebService {
 						String response = convertStreamToString(in);
 						
 						Object json = null;
-						if (response.equals("") || response.equals("1")) {
+						if (response.trim().equals("") || response.trim().equals("1")) {
 							json = new JSONObject();
 						} else
 							json = new JSONTokener(response).nextValue();
@@ -440,7 +440,7 @@ public class EnerfyWebService {
 						in.close();
 						
 						Object json = null;
-						if (response.equals("") || response.equals("1"))
+						if (response.trim().equals("") || response.trim().equals("1"))
 							json = new JSONObject();
 						else
 							json = new JSONTokener(response).nextValue();
@@ -625,7 +625,8 @@ public class EnerfyWebService {
 	}
 	
 	public void login(String username, String password, final LoginListener listener) {
-		loadJsonFeed(String.format("login?username=%s&password=%s%s", urlEncode(username), urlEncode(password), ""), false, false, 0, false, new JsonRequestListener() {
+		postJsonFeed("login", false, false, "application/x-www-form-urlencoded",
+				String.format("username=%s&password=%s", urlEncode(username), urlEncode(password)), new JsonRequestListener() {
 
 			@Override
 			public void onSuccess(Object response, String responseString) throws JSONException {
@@ -718,10 +719,18 @@ public class EnerfyWebService {
 					int status = conn.getResponseCode();
 					InputStream in = conn.getInputStream();
 					if (status == HttpURLConnection.HTTP_OK && in != null) {
-						FileOutputStream out = new FileOutputStream(localPath);
-						copyStream(in, out);
-						out.close();
-						in.close();
+						// downloaded beside it first, so that only a whole file stands at the cache path
+						File partFile = File.createTempFile(localFile.getName(), ".part", localFile.getParentFile());
+						FileOutputStream out = new FileOutputStream(partFile);
+						try {
+							copyStream(in, out);
+							out.close();
+							partFile.renameTo(localFile);
+						} finally {
+							out.close();
+							in.close();
+							partFile.delete();
+						}
 						listener.onSuccess(localPath);
 					}
 				} catch (IOException e) {
@@ -888,8 +897,11 @@ public class EnerfyWebService {
 						InputStream in = conn.getInputStream();
 						String response = convertStreamToString(in);
 			    		JSONObject json = new JSONObject(response);
-				    	json.optJSONArray("errors");
-						listener.onSuccess();
+				    	JSONArray errors = json.optJSONArray("errors");
+						if (errors != null && errors.length() > 0)
+							listener.onError(status, errors.getString(0));
+						else
+							listener.onSuccess();
 					}
 					else {
 						listener.onError(status, "");

@@ -11,10 +11,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import org.apache.cordova.PluginResult;
 import org.brineto.enerfy.EnerfyApp;
+import org.brineto.enerfy.EnerfyDbAdapter;
+import org.brineto.enerfy.EnerfyNoteDetail;
+import org.brineto.enerfy.EnerfyNoteHead;
 import org.brineto.enerfy.MyInstanceIDService;
 import org.brineto.enerfy.OBDService;
 import org.brineto.enerfy.RegistrationIntentService;
@@ -27,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+import java.util.List;
 
 /** J12: notes and push; J13: logs and the test tools. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +48,34 @@ public class NotesPushLogsTest extends DriveTestBase {
             if (result.getMessageType() == PluginResult.MESSAGE_TYPE_JSON) return new JSONObject(result.getMessage());
         }
         return null;
+    }
+
+    @Test
+    public void eachStoredNoteHeadKeepsItsOwnDetailsAlsoInAParcel() {
+        EnerfyDbAdapter db = new EnerfyDbAdapter(RuntimeEnvironment.getApplication());
+        db.open();
+        EnerfyNoteHead message = new EnerfyNoteHead(0, 7, EnerfyNoteHead.EnerfyNoteType.Message.ordinal(), 1);
+        EnerfyNoteHead award = new EnerfyNoteHead(0, 7, EnerfyNoteHead.EnerfyNoteType.Award.ordinal(), 2);
+        db.insertNoteHead(message);
+        db.insertNoteHead(award);
+        db.insertNoteDetail(message.getId(), new EnerfyNoteDetail(0, message.getId(), 1, new Date(), "Hi", "Hello"));
+        db.insertNoteDetail(award.getId(), new EnerfyNoteDetail(0, award.getId(), 2, new Date(), "Award", "Gold"));
+
+        List<EnerfyNoteHead> heads = db.getNotifications(7);
+        db.close();
+        assertEquals(1, heads.get(0).getDetails().size());
+        assertEquals("Hello", heads.get(0).getDetails().get(0).getMessageBody());
+        assertEquals(1, heads.get(1).getDetails().size());
+        assertEquals("Gold", heads.get(1).getDetails().get(0).getMessageBody());
+
+        // handed on in an intent, the head keeps its id and count
+        Parcel parcel = Parcel.obtain();
+        heads.get(1).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        EnerfyNoteHead handed = EnerfyNoteHead.CREATOR.createFromParcel(parcel);
+        assertEquals(award.getId(), handed.getId());
+        assertEquals(2, handed.getCount());
+        assertEquals("Gold", handed.getDetails().get(0).getMessageBody());
     }
 
     @Test
