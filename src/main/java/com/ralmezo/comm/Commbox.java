@@ -150,7 +150,7 @@ public class Commbox {
 		DataArray databuf = new DataArray();
 		DataArray rawdata = new DataArray();
 		
-		timeout = timeoutBoxWithTerminal;
+		timeout = Math.max(timeout, timeoutBoxWithTerminal);
 		
 		databuf.add((short) data.count());
 		for(short i = 0; i < data.count(); i++) {
@@ -189,8 +189,10 @@ public class Commbox {
 		
 		int command = (sendbuf.get(11) << 8) + sendbuf.get(12);
 		
-		for (int retry = 0; retry < 3; retry++) {
+		for (int retry = 0; retry < sendRetries; retry++) {
 			
+			// each attempt is read from its own reply
+			rawdata = new DataArray();
 			ByteArrayOutputStream qtoutput = new ByteArrayOutputStream();
 			int len = currentConnector.sendReceiveData(sendbuf, timeout, qtoutput);
 			rawdata .add(qtoutput);

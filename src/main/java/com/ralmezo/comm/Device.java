@@ -159,9 +159,9 @@ public class Device {
 
 			for (int j = 0; j < fb.length; j++) {
 				fb[j] = firmware[swOffset * DownLoadOnceSize + j];
+				onceSize++;
 				if (++fbOffset >= firmware.length)
 					break;
-				onceSize++;
 			}
 
 			DataArray data = new DataArray(byteToShort(fb), onceSize);
@@ -247,6 +247,9 @@ public class Device {
 			result = downloadiOBDSoftware(iavbos, fwArray);
 		} else {
 			result = downloadOBDIIPartSoftware(iavbos, fwArray);
+		}
+		if (result < 0) {
+			return -1;
 		}
 		
 		if (!Commbox.setBoxToMcu())

@@ -214,6 +214,7 @@ public class ISO implements Protocol {
         try {
             Thread.sleep(5000);
         } catch (InterruptedException e) {
+            throw e;
         }
         
         Frame frame = new Frame();

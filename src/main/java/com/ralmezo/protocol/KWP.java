@@ -211,7 +211,7 @@ public class KWP implements Protocol
                 Log.d("xtool", "in data: " + da.toString());
                 if (da.length() >= 11)
                 {
-                    for (j = ((da.get(0) == da.get(1)) ? 1 : 0); j < da.length(); j += 11)
+                    for (j = ((da.get(0) == da.get(1)) ? 1 : 0); j + 10 <= da.length(); j += 11)
                     {
                         short t = da.get(j + 5);
                         if (t == 1)
@@ -371,6 +371,7 @@ public class KWP implements Protocol
         }
         catch (InterruptedException e)
         {
+            throw e;
         }
 
         Frame fr = new Frame();

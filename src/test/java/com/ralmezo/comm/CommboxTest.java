@@ -31,12 +31,22 @@ public class CommboxTest extends AppTestBase {
     static class Box implements XTConnectorProtocol {
         final List<byte[]> sent = new ArrayList<>();
         final List<int[][]> answers = new ArrayList<>();
+        final List<Integer> waits = new ArrayList<>();
         int[] rawPayload;
+        /** how many attempts time out after the start of a reply */
+        int cutOff;
 
         @Override
         public int sendReceiveData(DataArray writeData, int waitForSeconds, ByteArrayOutputStream receivedData) {
             byte[] packet = writeData.toByteArray();
             sent.add(packet);
+            waits.add(waitForSeconds);
+            if (cutOff > 0) {
+                cutOff--;
+                receivedData.write(0x55);
+                receivedData.write(0xAA);
+                return Commbox.COMM_TIMEOUT;
+            }
             int[][] items = answers.remove(0);
             ByteArrayOutputStream payload = new ByteArrayOutputStream();
             payload.write(items.length);
@@ -117,6 +127,21 @@ public class CommboxTest extends AppTestBase {
         assertEquals(0, xor);
         assertArrayEquals(bytes(1, 0, 2, 0x60, 0xC0), bytes(p[8], p[9], p[10], p[11] & 0xFF, p[12] & 0xFF));
         assertArrayEquals(bytes(0x60, 0xC0, 0x01, 0x23), read(version, 0));
+    }
+
+    @Test
+    public void retryAfterACutOffReplyReadsItsOwnReplyAndCommandsKeepTheirTimeout() {
+        Box box = box(null, bytes(0x60, 0xC0, 0x01, 0x23));
+        box.cutOff = 1;
+        Commbox.setTimeout(1);
+        Frame version = new Frame();
+
+        assertTrue(Commbox.readBoxVersion(version));
+
+        assertEquals(2, box.sent.size());
+        assertArrayEquals(bytes(0x60, 0xC0, 0x01, 0x23), read(version, 0));
+        // the box's own command waits its two seconds, longer than the terminal's one
+        assertEquals(Integer.valueOf(2), box.waits.get(0));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class ManagerBlueTooth {
 		// connect to the first paired diagnose device
 		if (pairedDevices.size() > 0) {
 			for (BluetoothDevice device : pairedDevices) {
-				if (device.getName().contains(BTNAME)) {
+				if (device.getName() != null && device.getName().contains(BTNAME)) {
 					try {
 						btSocket = device
 								.createRfcommSocketToServiceRecord(XT_UUID_SECURE);
@@ -39,6 +39,10 @@ public class ManagerBlueTooth {
 					try {
 						btSocket.connect();
 					} catch (IOException ee) {
+						try {
+							btSocket.close();
+						} catch (IOException e) {
+						}
 						btSocket = null;
 						return false;
 					}

@@ -39,6 +39,7 @@ public class OBDExecution implements JSONSerializable {
         result.mPidPreInits = preInits;
         result.mPidTests = new ArrayList<PidTest>();
         result.mPidHeads = heads;
+        result.mComputers = new ArrayList<DeviceItem>();
 
         return result;
     }

@@ -51,8 +51,16 @@ public class OBDPid implements Cloneable {
         OBDPid result = new OBDPid();
         result.mMode = this.mMode;
         result.mPid = this.mPid;
+        result.mFormula = this.mFormula;
+        result.mTryCount = this.mTryCount;
+        result.mDelay = this.mDelay;
         result.mGoodResponse = this.mGoodResponse;
+        result.mResponseCount = this.mResponseCount;
         result.mResponse = this.mResponse;
+        result.mSumA = this.mSumA;
+        result.mSumB = this.mSumB;
+        result.mSumC = this.mSumC;
+        result.mSumD = this.mSumD;
 
         return result;
     }

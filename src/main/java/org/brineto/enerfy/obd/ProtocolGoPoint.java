@@ -332,7 +332,7 @@ public class ProtocolGoPoint extends ProtocolManager {
 
                             } else if (type == 0x01) {
                                 // part 1 - first frame
-                                mMsgLen = ((msg[3] & 0x00F) << 8) + msg[4];
+                                mMsgLen = ((msg[3] & 0x00F) << 8) + (msg[4] & 0x0FF);
                                 mInMessage = new ByteArrayOutputStream();
                                 mInMessage.write(msg, 5, 6);
                                 // do not forward message to processing

@@ -305,6 +305,7 @@ public abstract class ProtocolManager {
         @Override
         public void onStateChange(NetworkManager manager, final DeviceItem.NetworkType type, final DeviceItem device,
                                   final String stateDesc, final short step, final short maxStep) {
+            mLastNStateDesc = stateDesc;
             mLastNetStep = step;
             mLastMaxNetStep = maxStep;
 
@@ -724,9 +725,7 @@ public abstract class ProtocolManager {
         // Checks all tests
         int bitMap = 0;
         for (PidTest test : mExec.getPidTests()) {
-            if (test.getMode() == 0x01 && test.getPid() == 0x0C)
-                bitMap |= test.getBit();
-            else if (test.getGoodResponse())
+            if (test.getGoodResponse())
                 bitMap |= test.getBit();
         }
 

@@ -173,11 +173,11 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 			text = String.format("Testing %s", current_pcl_mode_text2);
 			break;
 		case PreInit:
-			int pid_value0 = getCurrentPidValue();
+			int pid_value0 = getCurrentPidValue() & 0x0FF;
 			text = String.format("Verifying %02X", pid_value0);
 			break;
 		case TestPids:
-			int pid_value = getCurrentPidValue();
+			int pid_value = getCurrentPidValue() & 0x0FF;
 			text = String.format("Verifying %02X", pid_value);
 			break;
 		case InitDone:
@@ -1169,6 +1169,9 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 					break;
 				}
 			}
+			if (ok == -1) {
+				break;
+			}
 
 		}
 		
@@ -1496,6 +1499,7 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 
 	private void emptyBuffer() {
         mXtLen = 0;
+        mXtCount = 0;
         mXtIsNextIsCheckByte = false;
     }
     

@@ -108,7 +108,11 @@ public class ProtocolOBD22 extends ProtocolManager {
 		}
 
 		private void postponeState() {
+			// a retry of the same state keeps counting its attempts
+			int attemptNo = mAttemptNo;
+			boolean retry = mNextState == mProtocolState;
 			setState(mNextState);
+			if (retry) mAttemptNo = attemptNo;
 			if (mNextState == ProtocolStateStatus.UpgradeFirmware) {
 				mFwState = mFwNextState;
 			} else if (mNextState == ProtocolStateStatus.SupportedPids) {
@@ -689,15 +693,17 @@ public class ProtocolOBD22 extends ProtocolManager {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         mFwStream = resources.openRawResource(R.raw.qobd);
         
+        mFwBuffer = new byte[128];
         mFwBufferLen = 0;
         mFwPosition = 0;
         mFwAddress = 0x08002000;
 	}
 	
 	private boolean readFirmwareFile() {
-		if (mFwStream == null || mFwBufferLen == -1) return true;
+		if (mFwStream == null || mFwBufferLen == -1) return false;
 		try { 
 			mFwBufferLen = mFwStream.read(mFwBuffer, 0, 128); 
+			if (mFwBufferLen == -1) return false;
 			mFwPosition += mFwBufferLen;
 			String info = String.format("Firmware file pos %d", mFwPosition);
 			Log.i("OBDService", info);
@@ -705,7 +711,7 @@ public class ProtocolOBD22 extends ProtocolManager {
 			e.printStackTrace();
 			mFwBufferLen = -1;
 		}
-		return true;
+		return mFwBufferLen != -1;
 	}
 	
 	private void closeFirmwareFile() {
@@ -1571,24 +1577,24 @@ public class ProtocolOBD22 extends ProtocolManager {
 			int packedValue = 0x0;
 			int bytesInPayload = bufLen - 5;
 			if (bytesInPayload == 4) {
-				packedValue |= (int)recBuffer[4] << 24;
-				packedValue |= (int)recBuffer[5] << 16;
-				packedValue |= (int)recBuffer[6] << 8;
-				packedValue |= (int)recBuffer[7];
+				packedValue |= (recBuffer[4] & 0xFF) << 24;
+				packedValue |= (recBuffer[5] & 0xFF) << 16;
+				packedValue |= (recBuffer[6] & 0xFF) << 8;
+				packedValue |= (recBuffer[7] & 0xFF);
 				sb.append(String.format("%02X%02X%02X%02X", (packedValue >> 24) & 0xFF, (packedValue >> 16) & 0xFF, (packedValue >> 8) & 0xFF, packedValue & 0xFF));
 			} else if (bytesInPayload == 5) {
-				packedValue |= (int)recBuffer[5] << 24;
-				packedValue |= (int)recBuffer[6] << 16;
-				packedValue |= (int)recBuffer[7] << 8;
-				packedValue |= (int)recBuffer[8];
+				packedValue |= (recBuffer[5] & 0xFF) << 24;
+				packedValue |= (recBuffer[6] & 0xFF) << 16;
+				packedValue |= (recBuffer[7] & 0xFF) << 8;
+				packedValue |= (recBuffer[8] & 0xFF);
 				sb.append(String.format("%02X%02X%02X%02X", (packedValue >> 24) & 0xFF, (packedValue >> 16) & 0xFF, (packedValue >> 8) & 0xFF, packedValue & 0xFF));
 			} else {
 				int ix = 4;
 				while (ix + 3 <= bufLen - 1) {
-					packedValue |= (int)recBuffer[ix+0] << 24;
-					packedValue |= (int)recBuffer[ix+1] << 16;
-					packedValue |= (int)recBuffer[ix+2] << 8;
-					packedValue |= (int)recBuffer[ix+3];
+					packedValue |= (recBuffer[ix+0] & 0xFF) << 24;
+					packedValue |= (recBuffer[ix+1] & 0xFF) << 16;
+					packedValue |= (recBuffer[ix+2] & 0xFF) << 8;
+					packedValue |= (recBuffer[ix+3] & 0xFF);
 					ix += 5;
 				}
 				sb.append(String.format("%02X%02X%02X%02X", (packedValue >> 24) & 0xFF, (packedValue >> 16) & 0xFF, (packedValue >> 8) & 0xFF, packedValue & 0xFF));

@@ -396,8 +396,9 @@ public class VehicleDbAdapter {
 				// delete drive and its samples
 				removeDrive(drive.getId());
 			} else if (action == finishDrive ) {
-				// finish drive, it will be sent later
-				drive.setEndTime(date);
+				// finish drive, it will be sent later; a drive finished before keeps its end
+				if (drive.getEndTime() == null)
+					drive.setEndTime(date);
 				if (isLastDrive && finalChunk)
 					drive.setFinalChunk(true);
 				updateDrive(drive);

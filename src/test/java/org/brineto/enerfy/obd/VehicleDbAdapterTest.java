@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
-/** Only finished drives are uploaded: a drive still being recorded stays open when read back and saved. */
+/** Only finished drives are uploaded: a drive still being recorded stays open when read back and saved, a finished one keeps its end. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleDbAdapterTest extends AppTestBase {
 
@@ -32,8 +32,16 @@ public class VehicleDbAdapterTest extends AppTestBase {
         db.updateDrive(current);
         assertTrue(db.getFinishedDrives().isEmpty());
 
-        db.endDrives(new Date(), true);
+        Date end = new Date(start.getTime() + 60000);
+        db.endDrives(end, true);
         assertEquals(1, db.getFinishedDrives().size());
+
+        // a later drive is ended while the first, finished, is not sent yet: the first keeps its end
+        Date later = new Date(end.getTime() + 3600000);
+        DriveItem next = new DriveItem(later, later, null, 0, false, 1, "", "", false);
+        db.insertDrive(next);
+        db.endDrives(new Date(later.getTime() + 60000), true);
+        assertEquals(end, db.getFinishedDrives().get(0).getEndTime());
         db.close();
     }
 }

@@ -22,6 +22,8 @@ public class Obd2BoxDongle extends Dongle {
     /** the firmware the app downloaded, by address */
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public volatile int firmwareChunks;
+    /** how many firmware chunks the box takes no more of than the ACK (a run may set it) */
+    public volatile int refusedChunks;
 
     private final ByteArrayOutputStream mIn = new ByteArrayOutputStream();
 
@@ -71,6 +73,10 @@ public class Obd2BoxDongle extends Dongle {
                 send(data(idHigh, idLow, encryptedSerial()));
                 return;
             case 0x60CA:
+                if (refusedChunks > 0) {
+                    refusedChunks--;
+                    return;
+                }
                 firmware.write(item, 6, item.length - 6);
                 firmwareChunks++;
                 send(data(idHigh, idLow, new byte[] {0x60, (byte) 0xCA}));
