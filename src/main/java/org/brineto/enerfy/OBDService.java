@@ -393,6 +393,7 @@ public class OBDService extends Service {
     private int mUsedDeviceId;
     private boolean mBoxRemoved;
     private OBDParamValue[] mValuePids;
+    private SharedPreferences.OnSharedPreferenceChangeListener mPrefsListener;
     private JSONObject mLastKnownSamples;
 
     private BluetoothProfile p;
@@ -692,7 +693,8 @@ public class OBDService extends Service {
                         }
                         notifyObdStep();
 
-                        updateDrive(mCurrentDrive, true, null, null);
+                        if (mCurrentDrive != null)
+                            updateDrive(mCurrentDrive, true, null, null);
                     } else if (elCheck == 0) {
                         try {
                             broadcastBindInsurance(scanSerialNo);
@@ -721,7 +723,8 @@ public class OBDService extends Service {
                 } else if (step == 3) {
                     mDeviceMode = mPrelDeviceMode = DeviceMode.Electric;
                     notifyObdStep();
-                    updateDrive(mCurrentDrive, true, null, null);
+                    if (mCurrentDrive != null)
+                        updateDrive(mCurrentDrive, true, null, null);
                 } else if (step == 4) {
                     // post travels data
                     if (travels.length() > 0) {
@@ -2285,7 +2288,8 @@ public class OBDService extends Service {
     private void addNotifications() {
 
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-        p.registerOnSharedPreferenceChangeListener(
+        // kept in a field: the preferences hold their listeners weakly
+        p.registerOnSharedPreferenceChangeListener(mPrefsListener =
                 new SharedPreferences.OnSharedPreferenceChangeListener() {
                     @Override
                     public void onSharedPreferenceChanged(SharedPreferences sp, String s) {
@@ -2727,7 +2731,8 @@ public class OBDService extends Service {
         }
 
         PidHead activePids = activeProto.getHead();
-        for (int i = 0; i < activePids.getPids().size(); ++i) {
+        // the drive keeps the values of the head's first ten PIDs
+        for (int i = 0; i < activePids.getPids().size() && i < this.mValuePids.length; ++i) {
             PidBody activePid = (PidBody) activePids.getPids().get(i);
             Integer value = newSample.getPidValue(i);
 
@@ -3530,6 +3535,17 @@ public class OBDService extends Service {
 
 			mBgMsgHandler = new BackgroundMsgHandler();
 
+			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+
+			mLocation = (LocationManager) getSystemService(LOCATION_SERVICE);
+            mLocationClient = LocationServices.getFusedLocationProviderClient(mContext);
+            // Create the location request to start receiving updates
+            mLocationRequest = LocationRequest.create();
+            mLocationRequest.setInterval(1000);
+            mLocationRequest.setSmallestDisplacement(0);
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+
+            // after the location client and request exist: the permission path starts location updates
             if (isInstallFromUpdate() && mApp.getNewPermissionMode() && !mPermissionsDone &&
                     ContextCompat.checkSelfPermission(mContext,
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
@@ -3540,16 +3556,6 @@ public class OBDService extends Service {
             }
 
 			startNetworks();
-
-			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-
-			mLocation = (LocationManager) getSystemService(LOCATION_SERVICE);
-            mLocationClient = LocationServices.getFusedLocationProviderClient(mContext);
-            // Create the location request to start receiving updates
-            mLocationRequest = LocationRequest.create();
-            mLocationRequest.setInterval(1000);
-            mLocationRequest.setSmallestDisplacement(0);
-            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 			endOrOpenCurrentDrive();
 

@@ -104,10 +104,10 @@ public class AccelerometerManager {
         @Override
         public void onSensorChanged(SensorEvent event) {
             if(currentBuffer == 1 && retrievingFromBuffer != 1) {
-                acc1.add(event.values);
+                acc1.add(event.values.clone());
             } else{
                 if (retrievingFromBuffer != 2) {
-                    acc2.add(event.values);
+                    acc2.add(event.values.clone());
                 }
             }
         }
@@ -124,10 +124,10 @@ public class AccelerometerManager {
         public void onSensorChanged(SensorEvent event) {
             if(event.values == null || event.values.length < 3) return;
             if(currentBuffer == 1 && retrievingFromBuffer != 1) {
-                rot1.add(event.values);
+                rot1.add(event.values.clone());
             } else{
                 if (retrievingFromBuffer != 2) {
-                    rot2.add(event.values);
+                    rot2.add(event.values.clone());
                 }
             }
         }

@@ -111,6 +111,7 @@ public class ActivityRecognitionManager {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                mStarted = false;
                 mLogService.logFile("Activitypolling failed to start!", true);
             }
         });

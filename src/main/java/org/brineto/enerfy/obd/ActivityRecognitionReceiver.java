@@ -65,8 +65,10 @@ public class ActivityRecognitionReceiver extends BroadcastReceiver {
 
                 if (vehicleState != null && vehicleState == 0) {
                     Log.d(TAG, "Setting in vehicle to true");
-                    if (!activityRecognitionManager.isInVehicle()) {
-                        activityRecognitionManager.setInVehicle(0);
+                    boolean wasInVehicle = activityRecognitionManager.isInVehicle();
+                    // also cancels a pending exit from the vehicle
+                    activityRecognitionManager.setInVehicle(0);
+                    if (!wasInVehicle) {
                         broadcast(context, ActivityRecognitionReceiver.ACTIVITY_EVENT_CHANGE);
                     }
                 } else if (vehicleState != null) {

@@ -105,7 +105,7 @@ public class DriveService {
         API_DRIVE_URL = context.getString(R.string.app_drive_host).concat("/");
 
         mLocation = (LocationManager)mContext.getSystemService(Context.LOCATION_SERVICE);
-        mDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         mAuthToken = authToken;
     }
 
@@ -198,15 +198,15 @@ public class DriveService {
                 Date date = new Date(location.getTime());
                 connection.setRequestProperty("gps_time", mDateFormat.format(date));
                 connection.setRequestProperty("gps_lat",
-                        String.format("%f", location.getLatitude()));
+                        String.format(Locale.US, "%f", location.getLatitude()));
                 connection.setRequestProperty("gps_long",
-                        String.format("%f", location.getLongitude()));
+                        String.format(Locale.US, "%f", location.getLongitude()));
                 connection.setRequestProperty("gps_speed",
-                        String.format("%f", location.getSpeed()));
+                        String.format(Locale.US, "%f", location.getSpeed()));
                 connection.setRequestProperty("gps_course",
-                        String.format("%f", location.getBearing()));
+                        String.format(Locale.US, "%f", location.getBearing()));
                 connection.setRequestProperty("gps_alt",
-                        String.format("%f", location.getAltitude()));
+                        String.format(Locale.US, "%f", location.getAltitude()));
             }
         } catch (SecurityException ex) {
             ex.printStackTrace();
@@ -242,6 +242,8 @@ public class DriveService {
     }
 
     private String convertStreamToString(InputStream is) throws IOException {
+        // an answer without a body has no stream
+        if (is == null) return "";
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         StringBuilder sb = new StringBuilder();
@@ -651,6 +653,8 @@ public class DriveService {
             throw new WebServiceException(e);
         } catch (JSONException e) {
             throw new WebServiceException(e);
+        } finally {
+            mHttpClient.getConnectionManager().shutdown();
         }
 
         return computers;
@@ -756,6 +760,7 @@ public class DriveService {
                     }
                 } finally {
                     fs.close();
+                    in.close();
                 }
 
                 if (tmpFile.renameTo(new File(fullpath)))
@@ -763,6 +768,8 @@ public class DriveService {
             }
         } catch (IOException e) {
             throw new WebServiceException(e);
+        } finally {
+            mHttpClient.getConnectionManager().shutdown();
         }
     }
 

@@ -124,9 +124,10 @@ public class OBDLogService {
         }
         Date now = new Date();
 
-        String data = String.format("%s: %s\r", this.mTimeFormat.format(now), info);
-        Log.d(TAG, data);
         synchronized (mSyncToken){
+            // the formats are shared: used under the lock
+            String data = String.format("%s: %s\r", this.mTimeFormat.format(now), info);
+            Log.d(TAG, data);
             try{
                 if (this.mLogEnabled || forced) {
                     this.mLogWriter.write(data);
@@ -145,9 +146,9 @@ public class OBDLogService {
         }
         Date now = new Date();
 
-        String info = String.format("[%s] %s: %s\r",
-                direction ? "OUT" : "IN", this.mTimeMsFormat.format(now), data);
         synchronized (mSyncToken){
+            String info = String.format("[%s] %s: %s\r",
+                    direction ? "OUT" : "IN", this.mTimeMsFormat.format(now), data);
             try{
                 if (this.mLogEnabled) {
                     this.mLogWriter.write(info);
@@ -161,8 +162,10 @@ public class OBDLogService {
     }
 
     public void logFile(boolean direction, byte[] data, int length) {
+        if (this.mLogWriter == null) {
+            return;
+        }
         Date now = new Date();
-        String timestamp = this.mTimeMsFormat.format(now);
         String directionText = direction ? "OUT" : "IN";
 
         StringBuilder sb = new StringBuilder();
@@ -170,16 +173,19 @@ public class OBDLogService {
         for (int i = 0; i < length; i++) {
             sb.append(String.format("%02X ", data[i]));
         }
-        try{
-            String info = String.format("[%s] %s: %s\r", directionText, timestamp, sb);
-            Log.d(TAG, info);
-            if  (this.mLogEnabled) {
-                this.mLogWriter.write(info);
-                this.mLogWriter.flush();
+        synchronized (mSyncToken){
+            try{
+                String timestamp = this.mTimeMsFormat.format(now);
+                String info = String.format("[%s] %s: %s\r", directionText, timestamp, sb);
+                Log.d(TAG, info);
+                if  (this.mLogEnabled) {
+                    this.mLogWriter.write(info);
+                    this.mLogWriter.flush();
+                }
             }
-        }
-        catch (IOException e){
+            catch (IOException e){
 
+            }
         }
     }
 

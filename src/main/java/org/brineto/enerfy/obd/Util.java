@@ -11,6 +11,8 @@ public final class Util {
         int i1 = string.indexOf("(");
         int i2 = string.indexOf(")");
         int i3 = string.indexOf("+");
+        if (i3 == -1)
+            i3 = string.indexOf("-", i1 + 2);
         if (i1 == -1 || i2 == -1)
             return null;
         // The time zone offset is optional
@@ -37,7 +39,7 @@ public final class Util {
                 stringBuilder.append(stackFrame.getLineNumber());
                 stringBuilder.append("\n");
             }
-            if(stackFrame.getFileName().equals(Util.class.getSimpleName() + ".java")){
+            if((Util.class.getSimpleName() + ".java").equals(stackFrame.getFileName())){
                 first = true;
             }
         }

@@ -3,26 +3,52 @@ package org.brineto.enerfy.obd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
+import org.brineto.enerfy.R;
 import org.brineto.enerfy.stubs.ElmDongle;
 import org.brineto.enerfy.stubs.EnerfyServer;
 import org.brineto.enerfy.stubs.GoPointDongle;
 import org.brineto.enerfy.stubs.Obd2BoxDongle;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /** J3: a drive recorded from a classic-Bluetooth dongle, ended by a break, uploaded in chunks. */
 @RunWith(RobolectricTestRunner.class)
 public class ObdDriveTest extends DriveTestBase {
 
+    private final Locale mLocale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(mLocale);
+    }
+
     @Test
     public void elmDriveIsRecordedAndUploaded() throws Exception {
         ElmDongle dongle = new ElmDongle("OBDII", "00:11:22:33:44:01");
+        // the phone's last GPS fix was taken in the afternoon, on a phone set to a decimal comma
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(Calendar.HOUR_OF_DAY, 15);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.5);
+        fix.setTime(afternoon.getTimeInMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Locale.setDefault(new Locale("sv", "SE"));
         Callback monitor = startWith(dongle, 1, 50);
 
         drive(dongle, 50, 40);
@@ -48,6 +74,12 @@ public class ObdDriveTest extends DriveTestBase {
 
         EnerfyServer.Drive uploaded = firstDrive();
         assertEquals(2, uploaded.chunks.size());
+        for (EnerfyServer.Request request : server.requests) {
+            if (request.path.endsWith("AddDrive4")) {
+                assertEquals(" 15:", request.headers.get("gps_time").substring(10, 14));
+                assertEquals("59.500000", request.headers.get("gps_lat"));
+            }
+        }
         assertTrue(uploaded.closed);
         // the Ver4 file: its version, the user, the VIN read over several ELM lines, the PIDs of the samples
         String[] lines = uploaded.chunks.get(0).split("\\r?\\n");
@@ -88,8 +120,11 @@ public class ObdDriveTest extends DriveTestBase {
         stopAndBreak(box, false);
 
         runUntil(() -> finalUpload(monitor));
-        // the box's firmware was checked and downloaded, its serial decrypted, the VIN read over CAN
+        // the box's firmware was checked and downloaded to its last byte, its serial decrypted, the VIN read over CAN
         assertTrue(box.firmwareChunks > 0);
+        try (InputStream firmware = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.iobd2)) {
+            assertEquals(firmware.readAllBytes().length, box.firmware.size());
+        }
         JSONObject vin = monitor.events(DE_VIN).get(monitor.events(DE_VIN).size() - 1);
         assertEquals(box.serialNo, vin.getString("serialNo"));
         assertEquals("01" + hex(box.car.vin), vin.getString("vin"));
