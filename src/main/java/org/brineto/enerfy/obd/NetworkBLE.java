@@ -129,7 +129,8 @@ public class NetworkBLE extends NetworkManager {
                     NetworkBLE.this.mBluetoothOn = true;
                     JSONObject info = NetworkBLE.this.getDiscoveryInfo();
                     try {
-                        NetworkBLE.this.mScanListener.scanInfo(info);
+                        if (NetworkBLE.this.mScanListener != null)
+                            NetworkBLE.this.mScanListener.scanInfo(info);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -146,7 +147,8 @@ public class NetworkBLE extends NetworkManager {
                     NetworkBLE.this.mActiveGatt = null;
                     JSONObject info2 = NetworkBLE.this.getDiscoveryInfo();
                     try {
-                        NetworkBLE.this.mScanListener.scanInfo(info2);
+                        if (NetworkBLE.this.mScanListener != null)
+                            NetworkBLE.this.mScanListener.scanInfo(info2);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -613,8 +615,8 @@ public class NetworkBLE extends NetworkManager {
                 public int compare(JSONObject j1, JSONObject j2) {
                     double r1 = j1.optDouble("rssi");
                     double r2 = j2.optDouble("rssi");
-                    if (r1 == Double.NaN || r2 == Double.NaN) {
-                        return r1 != Double.NaN ? 1 : -1;
+                    if (Double.isNaN(r1) || Double.isNaN(r2)) {
+                        return Boolean.compare(!Double.isNaN(r1), !Double.isNaN(r2));
                     } else {
                         double d = r1 - r2;
                         if (d < 0.0d) {

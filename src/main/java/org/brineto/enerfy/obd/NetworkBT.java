@@ -336,6 +336,12 @@ public class NetworkBT extends org.brineto.enerfy.obd.NetworkManager {
                         } catch (IOException x)
                         {
                             Log.e(TAG, "Cannot connect to device: " + x.getMessage());
+                            if (mSocket != null) {
+                                try {
+                                    mSocket.close();
+                                } catch (IOException e) {}
+                                mSocket = null;
+                            }
                             onConnectFailed(x);
                             delay(2500);
                         }
@@ -481,11 +487,12 @@ public class NetworkBT extends org.brineto.enerfy.obd.NetworkManager {
     private void handleStopDiscovery() throws JSONException {
         mMsgHandler.removeMessages(MSG_STOP_DISCOVERY_ID);
         if(mPairingStarted) {
+            // a device found is bonding: its bond state ends the pairing
             if(!mDeviceFound) {
                 mPairListener.onStop();;
+                mPairingStarted = false;
+                mPairListener = null;
             }
-            mPairingStarted = false;
-            mPairListener = null;
         }
     }
 

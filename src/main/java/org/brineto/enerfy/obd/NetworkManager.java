@@ -70,6 +70,8 @@ public abstract class NetworkManager {
             mOutputStream.write(data);
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
+            mResponsePending = false;
+            onSent(false);
         }
     }
 
@@ -80,6 +82,8 @@ public abstract class NetworkManager {
             mOutputStream.write(data);
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
+            mResponsePending = false;
+            onSent(false);
         }
     }
 

@@ -60,6 +60,14 @@ public class CarBluetoothTest extends DriveTestBase {
         startApp();
         login(activity);
         exec(activity, "Drive", "startMonitor", "[]");
+        // a Bluetooth change before the page waited for the services: no device list comes with it
+        activity.sendBroadcast(new Intent("eu.brineto.intent.BT_CONNECT").setPackage(activity.getPackageName()));
+        runFor(1, 100, 15, null);
+        // the page is loaded again and monitors anew: one receiver still gets the events
+        Intent step = new Intent("eu.brineto.intent.OBD_STEP").setPackage(activity.getPackageName());
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(step).size();
+        exec(activity, "Drive", "startMonitor", "[]");
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(step).size());
         exec(activity, "Drive", "waitReady", "[]");
 
         // the page marks the device as the car: car, insurance and registration numbers, name, not disabled
@@ -68,6 +76,11 @@ public class CarBluetoothTest extends DriveTestBase {
         assertTrue(tracked.getBoolean("car"));
         assertTrue(tracked.getBoolean("paired"));
         assertEquals("ABC123", tracked.getString("regNo"));
+        // another device that the page ties to a dongle id the app does not know
+        PluginResult unknown = exec(activity, "Drive", "setBTCarStatus",
+                "[\"00:AA:BB:CC:DD:09\", false, \"\", \"\", \"Other\", false, {\"deviceId\": 99}]").last();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), unknown.getStatus());
+        assertEquals("The device is unknown", new JSONObject(unknown.getMessage()).getString("message"));
 
         car.connect();
         runFor(1, 100, 15, null);
@@ -181,6 +194,13 @@ public class CarBluetoothTest extends DriveTestBase {
         assertFalse(ActivityRecognitionManager.getInstance(null, activity).isInVehicle());
         PhoneActivity.report(DetectedActivity.IN_VEHICLE, 90);
         runFor(1, 100, 15, null);
+        assertTrue(ActivityRecognitionManager.getInstance(null, activity).isInVehicle());
+
+        // a moment on foot, then in the vehicle again before its 30 seconds are out: still in the vehicle
+        PhoneActivity.report(DetectedActivity.ON_FOOT, 90);
+        runFor(10, 1000, 5, null);
+        PhoneActivity.report(DetectedActivity.IN_VEHICLE, 90);
+        runFor(40, 1000, 5, null);
         assertTrue(ActivityRecognitionManager.getInstance(null, activity).isInVehicle());
     }
 

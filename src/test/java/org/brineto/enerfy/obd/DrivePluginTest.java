@@ -1,5 +1,6 @@
 package org.brineto.enerfy.obd;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,15 +9,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import org.apache.cordova.PluginResult;
 import org.brineto.enerfy.EnerfyApp;
 import org.brineto.enerfy.OBDService;
+import org.brineto.enerfy.R;
 import org.brineto.enerfy.WebViewActivity;
 import org.brineto.enerfy.stubs.Dongle;
 import org.brineto.enerfy.stubs.ElmDongle;
@@ -30,7 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.List;
 
 /** J6, J7, J8: the Drive plugin's settings and alarms, status, and finding and pairing a dongle. */
@@ -50,12 +58,13 @@ public class DrivePluginTest extends DriveTestBase {
         ElmDongle dongle = new ElmDongle("OBDII", "00:11:22:33:44:01");
         Callback monitor = startWith(dongle, 1, 50);
         exec(activity, "Drive", "setConfig", "[{\"alarmMaxSpeedEnabled\":true,\"alarmMaxSpeedValue\":80,"
-                + "\"alarmBreakTimeEnabled\":true,\"alarmBreakTimeValue\":1,\"theme\":\"dark\"}]");
+                + "\"alarmBreakTimeEnabled\":true,\"alarmBreakTimeValue\":1,\"theme\":\"dark\",\"fuelPrice\":1.5}]");
 
         JSONObject config = answer(exec(activity, "Drive", "getConfig", "[]"));
         assertEquals(80, config.getInt("alarmMaxSpeedValue"));
         assertTrue(config.getBoolean("alarmBreakTimeEnabled"));
         assertEquals("dark", config.getString("theme"));
+        assertEquals(1.5, config.getDouble("fuelPrice"), 0.001);
         assertEquals(1, config.getInt("deviceId"));
         // the service's settings are read back when it starts again
         OBDService restarted = Robolectric.buildService(OBDService.class).create().get();
@@ -106,8 +115,14 @@ public class DrivePluginTest extends DriveTestBase {
     @Test
     public void statusOfADriveFromTheBox() throws Exception {
         Obd2BoxDongle box = new Obd2BoxDongle("00:11:22:33:44:03");
+        // the box takes the first chunk of firmware at none of the app's three tries: the app downloads it
+        // all again before the box runs it
+        box.refusedChunks = 3;
         startWith(box, 3, 50);
         drive(box, 50, 10);
+        try (InputStream firmware = activity.getResources().openRawResource(R.raw.iobd2)) {
+            assertEquals(firmware.readAllBytes().length, box.firmware.size());
+        }
 
         JSONObject status = answer(exec(activity, "Drive", "getStatus", "[]"));
         assertTrue(status.getBoolean("started"));
@@ -182,22 +197,43 @@ public class DrivePluginTest extends DriveTestBase {
 
     @Test
     public void pairingANewDongleBondsItUnlessItIsOutOfRangeOrRefuses() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
         GoPointDongle goPoint = new GoPointDongle("GoPoint", "00:11:22:33:44:02");
         WebViewActivity activity = startApp();
         login(activity);
         exec(activity, "Drive", "startMonitor", "[]");
         exec(activity, "Drive", "waitReady", "[]");
 
-        // out of range: the discovery ends without it
-        assertEquals("Device not found", error(pair(activity, 2, null)));
+        // the location was taken back since: the phone asks for fine location first, then for
+        // background location alone; out of range, the discovery then ends without the dongle
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+        Callback outOfRange = exec(activity, "Drive", "pairDevice", "[2]");
+        for (String permission : location) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            assertArrayEquals(new String[] {permission}, asked.requestedPermissions);
+            // the user grants it; the system hands the activity the answer
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+            dispatch.setAccessible(true);
+            dispatch.invoke(activity, asked.requestCode, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_GRANTED}));
+        }
+        assertEquals("Device not found", error(runUntil(outOfRange::last)));
         // found, not bonded: the dongle refuses the bond the phone asks for
         goPoint.acceptsBond = false;
         assertEquals("Device did not pair", error(pair(activity, 2, goPoint)));
-        // found again, it accepts: bonded and the device used
+        // found again, it accepts once the user confirms the PIN, after the discovery has finished: bonded and the device used
         goPoint.acceptsBond = true;
-        assertEquals(PluginResult.Status.OK.ordinal(), pair(activity, 2, goPoint).getStatus());
+        goPoint.waitsForPin = true;
+        Callback accepted = exec(activity, "Drive", "pairDevice", "[2]");
+        goPoint.announce();
+        runFor(1, 100, 15, null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        runFor(1, 100, 15, null);
+        goPoint.confirmPin();
+        assertEquals(PluginResult.Status.OK.ordinal(), runUntil(accepted::last).getStatus());
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("DeviceUsed", 0));
         assertEquals(goPoint.device.getAddress(), PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("DeviceUsedAddress", null));
