@@ -1,7 +1,7 @@
 package org.brineto.enerfy.obd;
 
 import com.fathzer.soft.javaluator.DoubleEvaluator;
-import net.syderex.javaluator.StaticVariableSet;
+import com.fathzer.soft.javaluator.StaticVariableSet;
 
 /**
  * OBD pid (режим и номер) с формулой расчёта значения по ответам
