@@ -193,9 +193,9 @@ public class Commbox {
 			
 			// each attempt is read from its own reply
 			rawdata = new DataArray();
-			ByteArrayOutputStream qtoutput = new ByteArrayOutputStream();
-			int len = currentConnector.sendReceiveData(sendbuf, timeout, qtoutput);
-			rawdata .add(qtoutput);
+			ByteArrayOutputStream receivedData = new ByteArrayOutputStream();
+			int len = currentConnector.sendReceiveData(sendbuf, timeout, receivedData);
+			rawdata .add(receivedData);
 			
 			if (len == COMM_SENDERROR) {
 				break;

@@ -204,7 +204,7 @@ public class Device {
 	}
 
 	public static int initBox() {
-		int iavbos = LowerDownLoadAddress;
+		int baseAddress = LowerDownLoadAddress;
 		byte[] fwArray = iobd2Firmware;
 
 		if (!Commbox.setBoxToBoot())
@@ -229,7 +229,7 @@ public class Device {
 					break;
 				}
 				if (seq.length > 15 && seq[15] == 0x10) {
-					iavbos = LowerDownLoadAddress + 8192;
+					baseAddress = LowerDownLoadAddress + 8192;
 					fwArray = iobd2AFirmware;
 				} else if (seq.length > 15 && seq[15] == 0x12) {
 					fwArray = iobd2BFirmware;
@@ -244,9 +244,9 @@ public class Device {
 		}
 		
 		if(result == 0) {
-			result = downloadiOBDSoftware(iavbos, fwArray);
+			result = downloadiOBDSoftware(baseAddress, fwArray);
 		} else {
-			result = downloadOBDIIPartSoftware(iavbos, fwArray);
+			result = downloadOBDIIPartSoftware(baseAddress, fwArray);
 		}
 		if (result < 0) {
 			return -1;

@@ -420,13 +420,13 @@ public class EnerfyApp {
         return mObdServiceStarted;
     }
 
-    public void startupServices(boolean obdSimulator) {
+    public void startupServices(boolean startRestServices) {
         Intent intent;
         if (!mObdServiceStarted) {
             startObdService();
             mObdServiceStarted = true;
         }
-        if (obdSimulator && !mRestServicesStarted) {
+        if (startRestServices && !mRestServicesStarted) {
             intent = new Intent(mContext, TemplateService.class);
             mContext.startService(intent);
             intent = new Intent(mContext, NotificationService.class);

@@ -137,8 +137,8 @@ public class NotificationService extends Service {
                 return;
 
             ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-            boolean connected = mWifi != null && mWifi.isConnectedOrConnecting();
+            NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
+            boolean connected = networkInfo != null && networkInfo.isConnectedOrConnecting();
             Intent netInfo = new Intent();
             netInfo.setPackage(PACKAGE_INTENT_RECEIVER);
             netInfo.setAction(NETWORK_INFO_INTENT);

@@ -3685,16 +3685,16 @@ public class OBDService extends Service {
         });
     }
 
-	private void stopManagersExcept(final ProtocolManager obdpx) {
+	private void stopManagersExcept(final ProtocolManager keptManager) {
 	    mLogService.logFile("stopManagersExcept", true);
         mApp2CarManagerStopped = true;
         handleBTChanges();
-        // stop all managers besides obdpx on the background handler
+        // stop all managers besides keptManager on the background handler
         mBgMsgHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (ProtocolManager pmx : mProtocolMgrs) {
-                    if (pmx != obdpx) {
+                    if (pmx != keptManager) {
                         pmx.stop(true);
                     }
                 }

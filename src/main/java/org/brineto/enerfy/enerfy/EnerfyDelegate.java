@@ -9,30 +9,34 @@ import org.brineto.enerfy.EnerfyNotification;
 public interface EnerfyDelegate {
     /**
      * Tells the UI to add template arguments.
-     * @param enerfyDataHashMap The JSONObject holding the template arguments.
+     * @param args The JSONObject the template arguments are added to.
      */
-    void addTemplateArguments(JSONObject enerfyDataHashMap);
+    void addTemplateArguments(JSONObject args);
 
     /**
      * Tells the UI to push a template.
      *
-     * @param name Name of the eco or entertainment message
-     * @param release True if the Entertainment message should be released from the reservoir afterwards
-     * @param duration Duration of the message
-     * @param xHint Coordinate x of the message on the UI
-     * @param yHint Coordinate y of the message on the UI
-     * @param layer Layer of the message on the UI
-     * @param replace True if the current message should be replaced is name equals.
+     * @param name Name of the template
+     * @param note The notification shown in the template, or null
+     * @param args Arguments of the template
+     * @param shouldReplaceCurrent True if the current pushed template should be replaced
+     * @param wndTransition Transition of the window
+     * @param wndWidth Width of the window, as a part of the screen
+     * @param wndHeight Height of the window, as a part of the screen
+     * @param closeInSeconds Seconds after which the window closes, 0 for never
+     * @param wndScroll True if the window scrolls
+     * @param wndBounce True if the window bounces
+     * @param callbackId Callback that receives the result of the template, or null
      */
-    void pushTemplate(String name, EnerfyNotification enerfyNotification, JSONObject enerfyDataHashMap, boolean release,
-                      int duration, double xHint, double yHint, int layer, boolean replace,
-                      boolean isAllowedInReservoir, String soundName);
+    void pushTemplate(String name, EnerfyNotification note, JSONObject args, boolean shouldReplaceCurrent,
+                      int wndTransition, double wndWidth, double wndHeight, int closeInSeconds, boolean wndScroll,
+                      boolean wndBounce, String callbackId);
 
     /**
-     * Closes the template described by the given data.
-     * @param enerfyDataArray Data of the message to be closed
+     * Closes the current template.
+     * @param results Result of the template, for its caller
      */
-    void closeTemplate(JSONObject enerfyDataArray);
+    void closeTemplate(JSONObject results);
 
     /**
      * Loads the main template of the UI.
@@ -41,5 +45,5 @@ public interface EnerfyDelegate {
     void loadMainTemplate(String name);
 
 
-    void speechText(String script, String soundname, String soundPath);
+    void speechText(String callbackId, String text, String language);
 }

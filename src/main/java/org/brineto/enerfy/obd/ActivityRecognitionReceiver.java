@@ -143,17 +143,17 @@ public class ActivityRecognitionReceiver extends BroadcastReceiver {
     }
 
     public void notifyTest(Context context, int actionType, int type) {
-        String algemenString = "";
+        String titleString = "";
         String typeString = "";
 
         EnerfyApp enerfyApp = EnerfyApp.getSingleton(context);
         // 0 = entered, 1 = exited
         switch (actionType) {
             case 0:
-                algemenString = "Entered";
+                titleString = "Entered";
                 break;
             case 1:
-                algemenString = "Exited";
+                titleString = "Exited";
                 break;
         }
 
@@ -181,7 +181,7 @@ public class ActivityRecognitionReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, androidChannel)
                 .setSmallIcon(R.drawable.icon_note)
-                .setContentTitle(String.format("%s %s",algemenString, typeString))
+                .setContentTitle(String.format("%s %s",titleString, typeString))
                 .setContentText("")
                 .setContentIntent(pendingIntent)
                 .setVibrate(new long[] { 500, 500, 500, 500, 500 })
@@ -194,21 +194,21 @@ public class ActivityRecognitionReceiver extends BroadcastReceiver {
     private void notifyDrive(Context context, boolean inVehicle) {
         EnerfyApp app = EnerfyApp.getSingleton(context);
         int notify = 0;
-        String algemenString = "";
+        String titleString = "";
         String notificationText = "";
         if (!app.isObdServiceStarted() ||  !inVehicle) {
             notify = 1;
             if (inVehicle) {
-                algemenString = "In vehicle 2";
+                titleString = "In vehicle 2";
                 notificationText = "Service is not online, need interaction";
             } else {
-                algemenString = "Not in vehicle";
+                titleString = "Not in vehicle";
                 notificationText = "System says you are not driving";
             }
         } else {
             if (!app.getObdService().isDriveActive()) {
                 notify = 1;
-                algemenString = "In vehicle";
+                titleString = "In vehicle";
                 notificationText = "Service is online";
             }
         }
@@ -229,7 +229,7 @@ public class ActivityRecognitionReceiver extends BroadcastReceiver {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, androidChannel)
                     .setSmallIcon(R.drawable.icon_note)
-                    .setContentTitle(algemenString)
+                    .setContentTitle(titleString)
                     .setContentText(notificationText)
                     .setContentIntent(pendingIntent)
                     .setVibrate(new long[]{500, 500, 500, 500, 500})

@@ -72,7 +72,7 @@ public class NetworkBLE extends NetworkManager {
     }
 
     public interface PairDeviceListener {
-        void onDone(boolean z);
+        void onDone(boolean success);
     }
 
     public class MiniDevice {
@@ -732,7 +732,7 @@ public class NetworkBLE extends NetworkManager {
         mLogService.logFile(String.format("connectToDevice, isStarted: %b", new Object[]{Boolean.valueOf(mIsStarted)}), true);
         if (mIsStarted) {
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-                Date konce = new Date();
+                Date now = new Date();
                 try {
                     ArrayList<MiniDevice> clone2 = new ArrayList<>();
                     synchronized (mSync) {
@@ -759,7 +759,7 @@ public class NetworkBLE extends NetworkManager {
 
                     for (MiniDevice mm : clone2) {
                         // An existing gatt is only reconnected when idle and its last attempt is at least 2.5 s old
-                        if (mm.gatt == null || (!mm.connected && mm.lastConnectionTime != null && konce.getTime() >= mm.lastConnectionTime.getTime() + 2500)) {
+                        if (mm.gatt == null || (!mm.connected && mm.lastConnectionTime != null && now.getTime() >= mm.lastConnectionTime.getTime() + 2500)) {
                             String addr = mm.device.getAddress();
 
                             mm.connected = false;
@@ -1087,17 +1087,17 @@ public class NetworkBLE extends NetworkManager {
     }
 
     public void soonReconnect(int frequentTryCount, int delayInMs) {
-        boolean s;
+        boolean somethingConnected;
         synchronized (mSync) {
-            s = false;
+            somethingConnected = false;
             for (MiniDevice mm : mDeviceMap.values()) {
                 if (mm.connected) {
-                    s = true;
+                    somethingConnected = true;
                     break;
                 }
             }
         }
-        if (!s) {
+        if (!somethingConnected) {
             setNetworkState(NetworkStateStatus.Connecting);
         }
         mFrequentTryCount = frequentTryCount;

@@ -191,14 +191,14 @@ public class NetworkBT extends org.brineto.enerfy.obd.NetworkManager {
         mLastStateTime = new Date();
     }
 
-    private void setDevice(int deviceId, String deviceName)
+    private void setDevice(int deviceId, String deviceAddress)
     {
         mUsedDeviceId = deviceId;
-        mUsedDeviceAddress = deviceName;
+        mUsedDeviceAddress = deviceAddress;
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("DeviceUsed", mUsedDeviceId);
-        editor.putString("DeviceUsedAddress", deviceName);
+        editor.putString("DeviceUsedAddress", deviceAddress);
         editor.commit();
     }
 

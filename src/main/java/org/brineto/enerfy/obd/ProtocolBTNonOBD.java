@@ -34,11 +34,11 @@ public class ProtocolBTNonOBD extends ProtocolManager {
     public ProtocolBTNonOBD (final Context context,
                        NetworkManager networkManager,
                        OBDLogService service,
-                       int devNto,
+                       int drvMode,
                        OBDExecution execution,
                        Handler handler) {
 
-        super(context, networkManager, service, devNto, execution, handler);
+        super(context, networkManager, service, drvMode, execution, handler);
     }
 
     //endregion
@@ -98,7 +98,7 @@ public class ProtocolBTNonOBD extends ProtocolManager {
     }
 
     @Override
-    protected void dataSent(boolean isForced) {
+    protected void dataSent(boolean sent) {
 
     }
 

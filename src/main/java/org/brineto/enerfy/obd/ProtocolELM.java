@@ -133,9 +133,9 @@ public class ProtocolELM extends ProtocolManager {
         return aCurrentPid != null ? aCurrentPid.getPid() : (byte) 0;
     }
 
-	public ProtocolELM(Context aContext, NetworkManager aNetwork, OBDLogService aOBDService, int aNetType, OBDExecution aExecution,
-			Handler aListener) {
-		super(aContext, aNetwork, aOBDService, aNetType, aExecution, aListener);
+	public ProtocolELM(Context aContext, NetworkManager aNetwork, OBDLogService aLogService, int aDrvMode, OBDExecution aExecution,
+			Handler aHandler) {
+		super(aContext, aNetwork, aLogService, aDrvMode, aExecution, aHandler);
 		
 		mEcuProtocolIx = 0;
 		mEcuProtocolNo = PROTOCOL_NUMBERS[mEcuProtocolIx]; 
@@ -264,15 +264,15 @@ public class ProtocolELM extends ProtocolManager {
 	private int getSpeed(String aResponse) {
     
 		String sVal = aResponse.substring(6,8).replace(" ", "");
-		int rpmInt = Integer.parseInt(sVal, 16);
-		return rpmInt;
+		int speedInt = Integer.parseInt(sVal, 16);
+		return speedInt;
 	}
 
 	private int getMaf(String aResponse) {
     
 		String sVal = aResponse.substring(6,11).replace(" ", "");
-		int rpmInt = Integer.parseInt(sVal, 16) / 100;
-		return rpmInt;
+		int mafInt = Integer.parseInt(sVal, 16) / 100;
+		return mafInt;
 	}
 
 	private int getThrottle(String aResponse) {

@@ -57,8 +57,8 @@ public class ProtocolGoPoint extends ProtocolManager {
     }
 
     // define member methods
-    public ProtocolGoPoint(Context ctx, NetworkManager net, OBDLogService service, int cmndPeriod, OBDExecution executor, Handler handler) {
-        super(ctx, net, service, cmndPeriod, executor, handler);
+    public ProtocolGoPoint(Context ctx, NetworkManager net, OBDLogService service, int drvMode, OBDExecution executor, Handler handler) {
+        super(ctx, net, service, drvMode, executor, handler);
         mObdPclType = DeviceItem.ProtocolType.GoPoint;
         mInData = null;
         mInMessage = null;
@@ -443,7 +443,7 @@ public class ProtocolGoPoint extends ProtocolManager {
         notifyState();
     }
 
-    public void dataSent(boolean forced) {
+    public void dataSent(boolean sent) {
     }
 
     private class MsgHandler implements Handler.Callback {

@@ -118,24 +118,24 @@ public abstract class ProtocolManager {
          * raised by the manager
          *
          * @param manager               The current manager
-         * @param vIN                   The VIN (received)
-         * @param vIN2                  Further VIN information
-         * @param vIN3                  Further VIN information
-         * @param vINUnique             If this is a unique VIN
-         * @param exportMapIds          List of Export Map IDs
-         * @param exportMapServerIx     The Export Map Server index
+         * @param vin                   The VIN (received)
+         * @param scanSerialNo          The serial number of the device
+         * @param uuid                  The address of the device
+         * @param boxRemoved            If the box had to be initialized again
+         * @param travels               The travels read from the device, or null
+         * @param step                  What the mini device reports: 2 its id, 3 an electric car, 4 travels; else 0
          */
-        void onVin(ProtocolManager manager, String vIN, String vIN2, String vIN3, boolean vINUnique, JSONArray exportMapIds, int exportMapServerIx);
+        void onVin(ProtocolManager manager, String vin, String scanSerialNo, String uuid, boolean boxRemoved, JSONArray travels, int step);
 
         /**
-         * Detect if the description was electric check
+         * Detect if the device is in an electric car
          *
          * @param manager           The current protocol manager
-         * @param testbed           The testbed which is the source of this request
-         * @param bodyDesc          The request body description (for elec. check)
-         * @return                  Protocol status
+         * @param scanSerialNo      The serial number of the device
+         * @param uuid              The address of the device
+         * @return                  1 for an electric car, else 0
          */
-        public abstract int isElectricCheck(ProtocolManager manager, String testbed, String bodyDesc);
+        public abstract int isElectricCheck(ProtocolManager manager, String scanSerialNo, String uuid);
     }
 
     /** The progression state of the protocol */
@@ -341,12 +341,12 @@ public abstract class ProtocolManager {
      *
      * @param context        Application context to ensure context sharing
      * @param networkManager Instance of Network Manager
-     * @param OBDLogService  Instance of OBDLogService
+     * @param logService     Instance of OBDLogService
      * @param drvMode        The drive mode
      * @param exec           OBD commands to execute (unless overwritten later)
      * @param handler        The handler on which the listener callbacks are posted
      */
-    public ProtocolManager(Context context, NetworkManager networkManager, OBDLogService OBDLogService,
+    public ProtocolManager(Context context, NetworkManager networkManager, OBDLogService logService,
                            int drvMode, OBDExecution exec, Handler handler) {
         mContext = context.getApplicationContext();
 
@@ -354,7 +354,7 @@ public abstract class ProtocolManager {
 
         mObdPclType = DeviceItem.ProtocolType.OBD2;
 
-        mLogService = OBDLogService;
+        mLogService = logService;
         mNetwork = networkManager;
         mNetworkType = networkManager.getNetworkType();
         mCallbackHandler = handler;

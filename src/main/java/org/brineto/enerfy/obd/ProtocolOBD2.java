@@ -202,9 +202,9 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 		return text;
     }
 
-    public ProtocolOBD2(Context context, NetworkManager network, OBDLogService logService, int id,
+    public ProtocolOBD2(Context context, NetworkManager network, OBDLogService logService, int drvMode,
     		OBDExecution exec, Handler msgHandler) {
-    	super(context, network, logService, id, exec, msgHandler);
+    	super(context, network, logService, drvMode, exec, msgHandler);
     	
     	mEcuProtocolNo = PROTOCOL_NUMBERS[0];
     	mObdPclType = DeviceItem.ProtocolType.OBD2;
@@ -501,8 +501,8 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 		readEngineInfo();
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-		int ena = prefs.getInt(OBD_ECU_PROTOCOL_PREF, -1);
-		if (ena == -1) {
+		int ecuProtocolNo = prefs.getInt(OBD_ECU_PROTOCOL_PREF, -1);
+		if (ecuProtocolNo == -1) {
 			postponeNextState(ProtocolStateStatus.InitBox, 100);
 		}
 		else {
@@ -1671,7 +1671,7 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 	}
 	
 	@Override
-	public void dataSent(boolean error) {
+	public void dataSent(boolean sent) {
 	}
 	
 

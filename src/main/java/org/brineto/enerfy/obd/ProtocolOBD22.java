@@ -127,9 +127,9 @@ public class ProtocolOBD22 extends ProtocolManager {
 		}
 	}
 
-	public ProtocolOBD22(Context applicationContext, NetworkManager network, OBDLogService logService, int testMask, OBDExecution exec, Handler updateHandler)
+	public ProtocolOBD22(Context applicationContext, NetworkManager network, OBDLogService logService, int drvMode, OBDExecution exec, Handler updateHandler)
 	{
-		super(applicationContext, network, logService, testMask, exec, updateHandler);
+		super(applicationContext, network, logService, drvMode, exec, updateHandler);
 		mObdPclType = DeviceItem.ProtocolType.OBD22;
 		mMacToCpuId = new JSONObject();
 		mDfToPid = new HashMap<Integer, MiniPidConversion>();
@@ -1450,10 +1450,10 @@ public class ProtocolOBD22 extends ProtocolManager {
 	
 	private void addPidsSupportedForMsg(byte[]recBuffer, int ix, int bufLen) {
 		short startPid = (short)(byte)(mSpPidChunk * 32);
-		String adoba = String.format("%02X %02X", mSpMode, startPid); 
-		if (mPidDic.get(adoba) == null) {
+		String startPidStr = String.format("%02X %02X", mSpMode, startPid); 
+		if (mPidDic.get(startPidStr) == null) {
 			Object aObject = new Object();
-			mPidDic.put(adoba, aObject);
+			mPidDic.put(startPidStr, aObject);
 		}
 		if (bufLen > ix+0) mMaskBuffer[mSpPidChunk*4+0] = (short)(recBuffer[ix+0]);
 		if (bufLen > ix+1) mMaskBuffer[mSpPidChunk*4+1] = (short)(recBuffer[ix+1]);
