@@ -178,20 +178,20 @@ public class Device {
 	}
 	
 	public static int downloadOBDIIPartSoftware(int base, byte[] firmware) {
-		byte[] fb = new byte[1024];
+		byte[] fb = new byte[DownLoadOnceSize];
  
 		short segOffset = 0;
 		for(int k=0; k<2; k++) {
-			for(int i=0; i<1024; i++) 
+			for(int i=0; i<DownLoadOnceSize; i++) 
 				fb[i] = 0;
 			
-			for(int i=0; i<1024; i++) {				
-				fb[i] = firmware[segOffset*1024+i];
+			for(int i=0; i<DownLoadOnceSize; i++) {				
+				fb[i] = firmware[segOffset*DownLoadOnceSize+i];
 			}
 		    
 			Log.d(TAG, "setBoxToDownload (1)");
 			boolean ok = Commbox.setBoxToDownload(
-					new DataArray(byteToShort(fb), 1024),
+					new DataArray(byteToShort(fb), DownLoadOnceSize),
 					(short)(segOffset*DownLoadOnceSize), base);			
 			if(!ok) {
 				return -1;

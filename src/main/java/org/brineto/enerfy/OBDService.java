@@ -1683,7 +1683,7 @@ public class OBDService extends Service {
                 }
             });
             // Do not connect to next calls in the queue.
-            mFgMsgHandler.removeMessages(10);
+            mFgMsgHandler.removeMessages(MSG_BROADCAST_BREAK);
         } else {
             boolean wasConnecting = prevServiceMode == ObdServiceMode.ObdStarted || prevServiceMode == ObdServiceMode.BackgroundAutoConnect60 || prevServiceMode == ObdServiceMode.ForegroundAutoConnect60;
 
@@ -1706,7 +1706,7 @@ public class OBDService extends Service {
                     mPrelDeviceMode = DeviceMode.Obd;
                     mIsObdCompleted = false;
                     mTryCount = 0;
-                    mBreakWithinSeconds = 300;
+                    mBreakWithinSeconds = DEFAULT_BREAK_TIME;
                     mConnectionLostTime = 0;
                     mLastMaxNetStep = 0;
                     mLastMaxPclStep = 0;
@@ -2140,7 +2140,7 @@ public class OBDService extends Service {
 
     public void pauseService() {
         if (!mIsStarted) return;
-        mBgMsgHandler.sendEmptyMessage(7);
+        mBgMsgHandler.sendEmptyMessage(MSG_STOP_SCAN);
         mServicePaused = true;
         mObdManualStopped = false;
         updateServiceMode(StartObdMode.Default);
@@ -2148,7 +2148,7 @@ public class OBDService extends Service {
 
     public void resumeService() {
         if (!mIsStarted) return;
-        mBgMsgHandler.sendEmptyMessage(6);
+        mBgMsgHandler.sendEmptyMessage(MSG_START_SCAN);
         mServicePaused = false;
         updateServiceMode(StartObdMode.Default);
         broadcastBTStatusUpdates();
@@ -2157,7 +2157,7 @@ public class OBDService extends Service {
     public void wakeupFromPush() {
         if (!mIsStarted) return;
         mLogService.initNewLog();
-        mBgMsgHandler.sendEmptyMessage(8);
+        mBgMsgHandler.sendEmptyMessage(MSG_WAKEUP_PUSH);
     }
 
     public void logUserId() {
@@ -2235,7 +2235,7 @@ public class OBDService extends Service {
                 .setTicker(appName)
                 .setWhen(when).build();
 
-        startForeground(1, notification);
+        startForeground(NOTIFICATION_ID, notification);
     }
 
     private void undoForegroundService() {
@@ -2311,7 +2311,7 @@ public class OBDService extends Service {
 
         Log.d("OBDService", String.format("endCurrentDrive (%d)", finalChunk?1:0));
 
-        this.mBreakWithinSeconds = 5 * 60;
+        this.mBreakWithinSeconds = DEFAULT_BREAK_TIME;
 
         if((mCurrentDrive != null) && (mCurrentDrive.getUserId() == null)){
             //launch event to invalid a drive that it not up to the requirements to be a drive for a enerfy application
@@ -2427,7 +2427,7 @@ public class OBDService extends Service {
             mNetworkBLE = new NetworkBLE(mContext, mLogService);
             ArrayList<DeviceItem> deviceList = filterDeviceItems(mNetworkBLE.getNetworkType());
             mNetworkBLE.setDeviceList(deviceList);
-            mBgMsgHandler.sendEmptyMessage(6);
+            mBgMsgHandler.sendEmptyMessage(MSG_START_SCAN);
         }
     }
 
@@ -2513,8 +2513,8 @@ public class OBDService extends Service {
 
 
 
-        if (((int) (timeToUse - mGpsLastDistanceCheck) < 10
-                || (missingFiveAvg = btDiff < 300))) {
+        if (((int) (timeToUse - mGpsLastDistanceCheck) < GPS_CHECK_EVERY_SECONDS
+                || (missingFiveAvg = btDiff < GPS_CHECK_LAST_SECONDS))) {
 
             if (rule == BreakRuleType.SameSpot) {
                 newRule = rule;
@@ -2527,7 +2527,7 @@ public class OBDService extends Service {
             while(true) {
                 int nextIx = (i + 1) % len;
                 if (nextIx == mGpsDistanceEndIx) {
-                    if (gpsEstimatedDistance < 200) {
+                    if (gpsEstimatedDistance < GPS_MIN_DISTANCE) {
                         start = timeToUse;
                         newRule = BreakRuleType.SameSpot;
                     } else {
@@ -2714,9 +2714,9 @@ public class OBDService extends Service {
                 mLogService.logFile(String.format(message, newRule.ordinal(), breakTime), true);
             }
             broadcastBreak(newRule, breakTime);
-            mFgMsgHandler.removeMessages(10);
+            mFgMsgHandler.removeMessages(MSG_BROADCAST_BREAK);
             if (newRule != BreakRuleType.NoBreak) {
-                mFgMsgHandler.sendEmptyMessageDelayed(10, 1250);
+                mFgMsgHandler.sendEmptyMessageDelayed(MSG_BROADCAST_BREAK, 1250);
             }
             mLastBreakRule = newRule;
         }
@@ -2912,7 +2912,7 @@ public class OBDService extends Service {
             .setVibrate(new long[]{500, 500, 500, 500, 500})
             .setWhen(when)
             .build();
-        mNoteMgr.notify(2, notification);
+        mNoteMgr.notify(NOTIFICATION_BREAK_TIME, notification);
 
         Intent alertIntent = new Intent("eu.brineto.intent.OBD_alert_info");
         alertIntent.setPackage(PACKAGE_INTENT_RECEIVER);
@@ -2922,7 +2922,7 @@ public class OBDService extends Service {
 
     private void cancelAlertBreakTime() {
         if (!mAlarmBreakTimeAlerted) return;
-        mNoteMgr.cancel(2);
+        mNoteMgr.cancel(NOTIFICATION_BREAK_TIME);
         mAlarmBreakTimeAlerted = false;
     }
 
@@ -2953,7 +2953,7 @@ public class OBDService extends Service {
                 .setVibrate(new long[]{500, 500, 500, 500, 500})
                 .setWhen(when)
                 .build();
-        mNoteMgr.notify(3, notification);
+        mNoteMgr.notify(NOTIFICATION_MAX_SPEED, notification);
 
         Intent alertIntent = new Intent("eu.brineto.intent.OBD_alert_info");
         alertIntent.setPackage(PACKAGE_INTENT_RECEIVER);
@@ -2963,7 +2963,7 @@ public class OBDService extends Service {
 
     private void cancelAlertMaxSpeed() {
         if (!mAlarmMaxSpeedAlerted) return;
-        mNoteMgr.cancel(3);
+        mNoteMgr.cancel(NOTIFICATION_MAX_SPEED);
         mAlarmMaxSpeedAlerted = false;
     }
 
@@ -2993,7 +2993,7 @@ public class OBDService extends Service {
                 .setVibrate(new long[]{500, 500, 500, 500, 500})
                 .setWhen(when)
                 .build();
-        mNoteMgr.notify(5, notification);
+        mNoteMgr.notify(NOTIFICATION_HIGH_DIVISION, notification);
 
         Intent alertIntent = new Intent("eu.brineto.intent.OBD_alert_info");
         alertIntent.setPackage(PACKAGE_INTENT_RECEIVER);
@@ -3003,7 +3003,7 @@ public class OBDService extends Service {
 
     private void cancelHighDivision() {
         if (!mAlarmHighDivisionAlerted) return;
-        mNoteMgr.cancel(5);
+        mNoteMgr.cancel(NOTIFICATION_HIGH_DIVISION);
         mAlarmHighDivisionAlerted = false;
     }
 
@@ -3037,7 +3037,7 @@ public class OBDService extends Service {
                 .setVibrate(new long[]{500, 500, 500, 500, 500})
                 .setWhen(when)
                 .build();
-        mNoteMgr.notify(4, notification);
+        mNoteMgr.notify(NOTIFICATION_HIGH_USAGE, notification);
 
         Intent alertIntent = new Intent("eu.brineto.intent.OBD_alert_info");
         alertIntent.setPackage(PACKAGE_INTENT_RECEIVER);
@@ -3047,7 +3047,7 @@ public class OBDService extends Service {
 
     private void cancelHighUsage() {
         if (!mAlarmHighUsageAlerted) return;
-        mNoteMgr.cancel(4);
+        mNoteMgr.cancel(NOTIFICATION_HIGH_USAGE);
         mAlarmHighUsageAlerted = false;
     }
 
@@ -3082,7 +3082,7 @@ public class OBDService extends Service {
                 .setVibrate(new long[]{500, 500, 500, 500, 500})
                 .setWhen(when)
                 .build();
-        mNoteMgr.notify(6, notification);
+        mNoteMgr.notify(NOTIFICATION_DRIVE_NOT_STARTED, notification);
 
         Intent alertIntent = new Intent("eu.brineto.intent.OBD_alert_info");
         alertIntent.setPackage(PACKAGE_INTENT_RECEIVER);
@@ -3096,31 +3096,31 @@ public class OBDService extends Service {
     public void updateStartupCountdown() {
         if (mLastBreakRule != BreakRuleType.NoBreak) return;
         int sinceStart = (int)(SystemClock.elapsedRealtime() / 1000 - mStartupStartTime);
-        int startupTime = 90;
+        int startupTime = STARTUP_MAX_TIME_SECONDS;
         if (sinceStart > startupTime)
             startObd(StartObdMode.Restart);
         else
             broadcastBreak(BreakRuleType.Startup, startupTime - sinceStart);
-        mFgMsgHandler.removeMessages(14);
-        mFgMsgHandler.sendEmptyMessageDelayed(14, 1000);
+        mFgMsgHandler.removeMessages(MSG_BROADCAST_STARTUP_COUNTDOWN);
+        mFgMsgHandler.sendEmptyMessageDelayed(MSG_BROADCAST_STARTUP_COUNTDOWN, 1000);
     }
 
     private void stopStartupCountdown() {
-        mFgMsgHandler.removeMessages(14);
+        mFgMsgHandler.removeMessages(MSG_BROADCAST_STARTUP_COUNTDOWN);
         mStartupStartTime = 0;
     }
 
     private void startStartupCountdown(){
         mStartupStartTime = SystemClock.elapsedRealtime() / 1000;
 
-        mFgMsgHandler.removeMessages(14);
-        mFgMsgHandler.sendEmptyMessageDelayed(14, 1000);
+        mFgMsgHandler.removeMessages(MSG_BROADCAST_STARTUP_COUNTDOWN);
+        mFgMsgHandler.sendEmptyMessageDelayed(MSG_BROADCAST_STARTUP_COUNTDOWN, 1000);
         updateStartupCountdown();
     }
 
     private void startStopLogTimer() {
-        mBgMsgHandler.removeMessages(12);
-        mBgMsgHandler.sendEmptyMessageDelayed(12, 60000);
+        mBgMsgHandler.removeMessages(MSG_STOP_LOG);
+        mBgMsgHandler.sendEmptyMessageDelayed(MSG_STOP_LOG, STOP_LOG_MS);
     }
 
     /* Updates the completion state from the last OBD step and broadcasts it. */
@@ -3347,7 +3347,7 @@ public class OBDService extends Service {
 	        // check if GPS should be started now
 	        if (mDeviceMode == DeviceMode.BTDeviceNonObd
 	                && mCurrentDrive != null && mCurrentDrive.getUserId() == null
-	                && (mActReMa.isInVehicle() || mTravelDistance > 200.0)) {
+	                && (mActReMa.isInVehicle() || mTravelDistance > MIN_TRAVEL_DISTANCE)) {
 	            updateDrive(mCurrentDrive, true, null, null);
 	            updateLocationService();
 	            broadcastBTStatusUpdates();
@@ -3387,7 +3387,7 @@ public class OBDService extends Service {
 				updateInterval = 0;
 				updateDistance = 500;
             } else {
-			    updateInterval = 1000;
+			    updateInterval = GPS_UPDATE_INTERVAL1_MS;
 			    updateDistance = 0;
             }
 			mLogService.logFile(String.format("doUpdateLocationService, driveActive %b, gpsEnabled %b, significantOnly %b, gpsInterval %d, gpsDistance %d",
@@ -3459,7 +3459,7 @@ public class OBDService extends Service {
                     doUpdateLocationService(false);
 					if (newDriveNeeded) {
 						// 15 minutes
-						mBgMsgHandler.sendEmptyMessageDelayed(13, 900000);
+						mBgMsgHandler.sendEmptyMessageDelayed(MSG_STOP_EXTERNAL_LOCATION, STOP_EXTERNAL_LOCATION_MS);
 					}
 				}
 			} else {
@@ -3510,23 +3510,23 @@ public class OBDService extends Service {
         }
 
         public void startObdTimers() {
-            mBgMsgHandler.sendEmptyMessageDelayed(2, 1000);
-            mBgMsgHandler.sendEmptyMessageDelayed(3, 1000);
-            mBgMsgHandler.sendEmptyMessageDelayed(4, 1000);
-            mBgMsgHandler.sendEmptyMessageDelayed(5, 1000);
+            mBgMsgHandler.sendEmptyMessageDelayed(MSG_CHECK_UPLOAD, UPLOAD_INTERVAL_MS);
+            mBgMsgHandler.sendEmptyMessageDelayed(MSG_DOWNLOAD_FILES, 1000);
+            mBgMsgHandler.sendEmptyMessageDelayed(MSG_PURGE_FILES, 1000);
+            mBgMsgHandler.sendEmptyMessageDelayed(MSG_STORE_SAMPLE, STORE_SAMPLE_INTERVAL_MS);
             if (mApp.isExternalApp()) {
-                mBgMsgHandler.sendEmptyMessageDelayed(11, 10000);
+                mBgMsgHandler.sendEmptyMessageDelayed(MSG_LAST_PARTIAL, LAST_PARTIAL_INTERVAL_MS);
             }
         }
 
 		public void stopObdTimers() {
-            mBgMsgHandler.removeMessages(2);
-            mBgMsgHandler.removeMessages(3);
-            mBgMsgHandler.removeMessages(4);
-            mBgMsgHandler.removeMessages(5);
+            mBgMsgHandler.removeMessages(MSG_CHECK_UPLOAD);
+            mBgMsgHandler.removeMessages(MSG_DOWNLOAD_FILES);
+            mBgMsgHandler.removeMessages(MSG_PURGE_FILES);
+            mBgMsgHandler.removeMessages(MSG_STORE_SAMPLE);
             if (mApp.isExternalApp()) {
-                mBgMsgHandler.removeMessages(11);
-                mBgMsgHandler.removeMessages(13);
+                mBgMsgHandler.removeMessages(MSG_LAST_PARTIAL);
+                mBgMsgHandler.removeMessages(MSG_STOP_EXTERNAL_LOCATION);
             }
         }
 
@@ -3541,7 +3541,7 @@ public class OBDService extends Service {
             mLocationClient = LocationServices.getFusedLocationProviderClient(mContext);
             // Create the location request to start receiving updates
             mLocationRequest = LocationRequest.create();
-            mLocationRequest.setInterval(1000);
+            mLocationRequest.setInterval(GPS_UPDATE_INTERVAL1_MS);
             mLocationRequest.setSmallestDisplacement(0);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
@@ -3586,7 +3586,7 @@ public class OBDService extends Service {
         int count = mGpsDistanceStartIx > mGpsDistanceEndIx
                 ? length - mGpsDistanceStartIx + mGpsDistanceEndIx
                 : mGpsDistanceEndIx - mGpsDistanceStartIx;
-        if (count >= 300) {
+        if (count >= GPS_CHECK_LAST_SECONDS) {
             mGpsDistances[mGpsDistanceEndIx] = (int) Math.round(value);
             mGpsDistanceStartIx = (mGpsDistanceStartIx + 1) % length;
             mGpsDistanceEndIx = (mGpsDistanceEndIx + 1) % length;
@@ -3598,9 +3598,9 @@ public class OBDService extends Service {
 
 	public void updateExternalTimer() {
         if (mApp.isExternalApp()) {
-            mBgMsgHandler.sendEmptyMessageDelayed(11, 10000);
+            mBgMsgHandler.sendEmptyMessageDelayed(MSG_LAST_PARTIAL, LAST_PARTIAL_INTERVAL_MS);
         } else {
-            mBgMsgHandler.removeMessages(11);
+            mBgMsgHandler.removeMessages(MSG_LAST_PARTIAL);
         }
     }
 
@@ -3708,7 +3708,7 @@ public class OBDService extends Service {
      */
     public JSONObject getBTStatusUpdate() {
         JSONObject juTmp = new JSONObject();
-        long validDrive =  Math.round(mTravelDistance / 200.0 * 100);
+        long validDrive =  Math.round(mTravelDistance / MIN_TRAVEL_DISTANCE * 100);
         if (validDrive > 100) {
             validDrive = 100;
         }
@@ -3730,7 +3730,7 @@ public class OBDService extends Service {
         JSONObject connectedDevState = mBTDevices.deviceConnected();
         Intent intent = new Intent("eu.brineto.intent.BT_STATUS_UPDATE");
         // distance passed to normalize distance 200m to 100%
-        long validDrive =  Math.round(mTravelDistance / 200.0 * 100);
+        long validDrive =  Math.round(mTravelDistance / MIN_TRAVEL_DISTANCE * 100);
         if (validDrive > 100) {
             validDrive = 100;
         }
@@ -3997,8 +3997,8 @@ public class OBDService extends Service {
                         double secs = SystemClock.elapsedRealtime() / 1000;
                         mLastUploadTime = secs;
                         mUploadInterval *= 2;
-                        if (mUploadInterval > 80.0) {
-                            mUploadInterval = 80.0;
+                        if (mUploadInterval > MAX_UPLOAD_INTERVAL) {
+                            mUploadInterval = MAX_UPLOAD_INTERVAL;
                         }
                     } finally {
                         mPendingUpload = false;
@@ -4085,9 +4085,9 @@ public class OBDService extends Service {
         public void checkUploadFiles() {
             Date moment = new Date();
             double secs = SystemClock.elapsedRealtime() / 1000;
-            if (!mBgMsgHandler.hasMessages(2))
+            if (!mBgMsgHandler.hasMessages(MSG_CHECK_UPLOAD))
                 mBgMsgHandler.sendEmptyMessageDelayed(
-                        2, 1000);
+                        MSG_CHECK_UPLOAD, UPLOAD_INTERVAL_MS);
             if (mApp.getAuthToken() == null) {
                 return;
             }
@@ -4101,8 +4101,8 @@ public class OBDService extends Service {
         }
 
         private void checkDownloadFiles() {
-            if (!mBgMsgHandler.hasMessages(3))
-                mBgMsgHandler.sendEmptyMessageDelayed(3, 60000);
+            if (!mBgMsgHandler.hasMessages(MSG_DOWNLOAD_FILES))
+                mBgMsgHandler.sendEmptyMessageDelayed(MSG_DOWNLOAD_FILES, DOWNLOAD_RESOURCES_INTERVAL_MS);
             int userId = mApp.getUserId();
             if (userId == 0) {
                 return;
@@ -4116,14 +4116,14 @@ public class OBDService extends Service {
         }
 
         private void checkPurgeFiles() {
-            if (!mBgMsgHandler.hasMessages(4))
-                mBgMsgHandler.sendEmptyMessageDelayed(4, 120000);
+            if (!mBgMsgHandler.hasMessages(MSG_PURGE_FILES))
+                mBgMsgHandler.sendEmptyMessageDelayed(MSG_PURGE_FILES, PURGE_INTERVAL_MS);
             this.purgeAgingFiles();
         }
 
         private void storeSample() {
-            if (!mBgMsgHandler.hasMessages(5))
-                mBgMsgHandler.sendEmptyMessageDelayed(5, 1000);
+            if (!mBgMsgHandler.hasMessages(MSG_STORE_SAMPLE))
+                mBgMsgHandler.sendEmptyMessageDelayed(MSG_STORE_SAMPLE, STORE_SAMPLE_INTERVAL_MS);
             if (mCurrentDrive == null) {
                 return;
             }
@@ -4212,7 +4212,7 @@ public class OBDService extends Service {
             if (mDeviceMode == DeviceMode.NonObd || mDeviceMode == DeviceMode.BTDeviceNonObd) {
                 if (speed != null) {
                     updateGpsDistances(speed);
-                    if (mTravelDistance <= 200) {
+                    if (mTravelDistance <= MIN_TRAVEL_DISTANCE) {
                         mTravelDistance += speed;
                         broadcastBTStatusUpdates();
                     } else {
@@ -4224,7 +4224,7 @@ public class OBDService extends Service {
                 }
             }
             if (mDeviceMode == DeviceMode.BTDeviceNonObd) {
-                if (mCurrentDrive != null && mCurrentDrive.getUserId() == null && mTravelDistance > 200) {
+                if (mCurrentDrive != null && mCurrentDrive.getUserId() == null && mTravelDistance > MIN_TRAVEL_DISTANCE) {
                     updateDrive(mCurrentDrive, true, null, null);
                 }
             }
@@ -4256,8 +4256,8 @@ public class OBDService extends Service {
                 int remainingBreak = mBreakWithinSeconds - elapsed;
                 broadcastBreak(mLastBreakRule, remainingBreak);
             }
-            mFgMsgHandler.removeMessages(10);
-            mFgMsgHandler.sendEmptyMessageDelayed(10, 1000);
+            mFgMsgHandler.removeMessages(MSG_BROADCAST_BREAK);
+            mFgMsgHandler.sendEmptyMessageDelayed(MSG_BROADCAST_BREAK, 1000);
         }
 
         private void startScan() {
@@ -4289,8 +4289,8 @@ public class OBDService extends Service {
         }
 
         private void checkLastPartial() {
-            if (!mBgMsgHandler.hasMessages(11)) {
-                mBgMsgHandler.sendEmptyMessageDelayed(11, 10000);
+            if (!mBgMsgHandler.hasMessages(MSG_LAST_PARTIAL)) {
+                mBgMsgHandler.sendEmptyMessageDelayed(MSG_LAST_PARTIAL, LAST_PARTIAL_INTERVAL_MS);
             }
             final String authToken = mApp.getAuthToken();
             if (authToken == null) {
@@ -4347,37 +4347,37 @@ public class OBDService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 2) {
+            if (msg.what == MSG_CHECK_UPLOAD) {
                 this.checkUploadFiles();
             }
-            if (msg.what == 3) {
+            if (msg.what == MSG_DOWNLOAD_FILES) {
                 this.checkDownloadFiles();
             }
-            if (msg.what == 4) {
+            if (msg.what == MSG_PURGE_FILES) {
                 this.checkPurgeFiles();
             }
-            if (msg.what == 5) {
+            if (msg.what == MSG_STORE_SAMPLE) {
                 this.storeSample();
             }
-            if (msg.what == 10) {
+            if (msg.what == MSG_BROADCAST_BREAK) {
                 this.doBroadcastBreak();
             }
-            if (msg.what == 6) {
+            if (msg.what == MSG_START_SCAN) {
                 this.startScan();
             }
-            if (msg.what == 7) {
+            if (msg.what == MSG_STOP_SCAN) {
                 this.stopScan();
             }
-            if (msg.what == 8) {
+            if (msg.what == MSG_WAKEUP_PUSH) {
                 this.wakeupFromPush();
             }
-            if (msg.what == 11) {
+            if (msg.what == MSG_LAST_PARTIAL) {
                 this.checkLastPartial();
             }
-            if (msg.what == 12) {
+            if (msg.what == MSG_STOP_LOG) {
                 this.stopLog();
             }
-            if (msg.what == 13) {
+            if (msg.what == MSG_STOP_EXTERNAL_LOCATION) {
                 this.stopExternalLocation();
             }
         }
@@ -4390,11 +4390,10 @@ public class OBDService extends Service {
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			// 10: broadcast break, 14: startup countdown
-			if (msg.what == 10) {
+			if (msg.what == MSG_BROADCAST_BREAK) {
 				doBroadcastBreak();
 			}
-			if (msg.what == 14) {
+			if (msg.what == MSG_BROADCAST_STARTUP_COUNTDOWN) {
 				updateStartupCountdown();
 			}
 		}
@@ -4410,8 +4409,8 @@ public class OBDService extends Service {
 				broadcastBreak(mLastBreakRule, breakTimerSecs);
 			}
 			// re-schedule every second
-			mFgMsgHandler.removeMessages(10);
-			mFgMsgHandler.sendEmptyMessageDelayed(10, 1000);
+			mFgMsgHandler.removeMessages(MSG_BROADCAST_BREAK);
+			mFgMsgHandler.sendEmptyMessageDelayed(MSG_BROADCAST_BREAK, 1000);
 		}
 	}
 }

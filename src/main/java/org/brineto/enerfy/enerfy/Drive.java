@@ -1,6 +1,7 @@
 package org.brineto.enerfy.enerfy;
 
 import android.Manifest;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -847,7 +848,7 @@ public class Drive extends CordovaPlugin {
         Log.d(TAG, "getConnectedDevices");
         try {
              int profile = args.getInt(0);
-            mBTDevices.connectedDevicesFromAdapter(callbackContext, 2, null);
+            mBTDevices.connectedDevicesFromAdapter(callbackContext, BluetoothProfile.A2DP, null);
         } catch (JSONException e) {
             Log.d(TAG, "JSONException", e);
             callbackContext.error(e.getMessage());

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -87,30 +88,30 @@ public class NetworkBLE extends NetworkManager {
         }
 
         public boolean handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == MSG_STOP_PAIRING_ID) {
                 Log.e(TAG, "MSG_STOP_PAIRING_ID");
                 handleStopPairing();
                 return true;
             }
 
-            if (msg.what == 2) {
+            if (msg.what == MSG_RESCAN_ID) {
                 Log.e(TAG, "MSG_RESCAN_ID");
                 handleRescan();
                 return true;
             }
 
-            if (msg.what == 3) {
+            if (msg.what == MSG_RSSI_ID) {
                 Log.e(TAG, "MSG_RSSI_ID");
                 handleRssi();
                 return true;
             }
 
-            if (msg.what == 4) {
+            if (msg.what == MSG_RECONNECT_ID) {
                 NetworkBLE.this.handleReconnect();
                 return true;
             }
 
-            if (msg.what == 5) {
+            if (msg.what == MSG_LONG_RECONNECT_ID) {
                 NetworkBLE.this.handleLongReconnect();
             }
             return false;
@@ -124,7 +125,7 @@ public class NetworkBLE extends NetworkManager {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                if (state == 12) {
+                if (state == BluetoothAdapter.STATE_ON) {
                     NetworkBLE.this.mLogService.logFile("Bluetooth ON", true);
                     NetworkBLE.this.mBluetoothOn = true;
                     JSONObject info = NetworkBLE.this.getDiscoveryInfo();
@@ -136,11 +137,11 @@ public class NetworkBLE extends NetworkManager {
                     }
 
                     NetworkBLE.this.soonReconnect(2, 500);
-                } else if (state == 13) {
+                } else if (state == BluetoothAdapter.STATE_TURNING_OFF) {
                     NetworkBLE.this.mLogService.logFile("Bluetooth turning OFF", true);
                     NetworkBLE.this.clearDevices();
                     NetworkBLE.this.mActiveGatt = null;
-                } else if (state == 10) {
+                } else if (state == BluetoothAdapter.STATE_OFF) {
                     NetworkBLE.this.mLogService.logFile("Bluetooth OFF", true);
                     NetworkBLE.this.mBluetoothOn = false;
                     NetworkBLE.this.clearDevices();
@@ -193,7 +194,7 @@ public class NetworkBLE extends NetworkManager {
         }
 
         public void onScanResult(int callbackType, ScanResult result) {
-            if (callbackType == 1) {
+            if (callbackType == ScanSettings.CALLBACK_TYPE_ALL_MATCHES) {
                 handleScanResult(result);
             }
         }
@@ -252,21 +253,21 @@ public class NetworkBLE extends NetworkManager {
                 }
             }
             if (somethingConnected) {
-                if (!mMsgHandler.hasMessages(3)) {
+                if (!mMsgHandler.hasMessages(MSG_RSSI_ID)) {
                     mLogService.logFile("starting RSSI timer", true);
-                    mMsgHandler.sendEmptyMessageDelayed(3, RSSI_PERIOD_MS);
+                    mMsgHandler.sendEmptyMessageDelayed(MSG_RSSI_ID, RSSI_PERIOD_MS);
                 }
             } else {
                 mLogService.logFile("stopping RSSI timer", true);
-                mMsgHandler.removeMessages(3);
+                mMsgHandler.removeMessages(MSG_RSSI_ID);
             }
         }
 
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (newState == 1) {
+            if (newState == BluetoothProfile.STATE_CONNECTING) {
                 mLogService.logFile("Connecting to GATT server.", true);
 
-            } else if (newState == 2) {
+            } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 mLogService.logFile("Connected to GATT server.", true);
 
                 ArrayList<Pair<String, MiniDevice>> clone = new ArrayList<>();
@@ -286,7 +287,7 @@ public class NetworkBLE extends NetworkManager {
 
                 gatt.readRemoteRssi();
                 checkRssiTimer();
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mLogService.logFile(String.format("Disconnected from GATT server, status %d", new Object[]{Integer.valueOf(status)}), true);
                 checkRssiTimer();
                 boolean cleanupNeeded = false;
@@ -311,13 +312,13 @@ public class NetworkBLE extends NetworkManager {
                     onLostContact(new IOException("BluetoothProfile.STATE_DISCONNECTED"));
                 }
                 soonReconnect(1, 2000);
-            } else if (newState == 3) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
                 mLogService.logFile(String.format("Disconnecting from GATT server, status %d", new Object[]{Integer.valueOf(status)}), true);
             }
         }
 
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 processServices(gatt, gatt.getServices());
             } else {
                 Log.w(TAG, "onServicesDiscovered received: " + status);
@@ -339,7 +340,7 @@ public class NetworkBLE extends NetworkManager {
         }
 
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (!mInSendData && status == 0) {
+            if (!mInSendData && status == BluetoothGatt.GATT_SUCCESS) {
                 try {
                     NetworkBLE.this.sendNextChunk();
                 } catch (Exception e) {
@@ -429,8 +430,8 @@ public class NetworkBLE extends NetworkManager {
         mPairMode = false;
 
         if (Build.VERSION.SDK_INT >= 21) {
-            mBalancedScanSettings = new ScanSettings.Builder().setScanMode(1).build();
-            mAggressiveScanSettings = new ScanSettings.Builder().setScanMode(2).build();
+            mBalancedScanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
+            mAggressiveScanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         }
         mMsgHandler = new Handler(new MsgHandler());
 
@@ -552,14 +553,14 @@ public class NetworkBLE extends NetworkManager {
 
     public void startScan(ScanDeviceListener listener) {
         mScanListener = listener;
-        mBluetoothOn = (mBluetoothAdapter != null) && mBluetoothAdapter.getState() == 12;
-        mMsgHandler.removeMessages(2);
-        mMsgHandler.sendEmptyMessageDelayed(2, 500L);
+        mBluetoothOn = (mBluetoothAdapter != null) && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON;
+        mMsgHandler.removeMessages(MSG_RESCAN_ID);
+        mMsgHandler.sendEmptyMessageDelayed(MSG_RESCAN_ID, 500L);
         mLogService.logFile("networkBLE - startScan", true);
     }
 
     public void stopScan() {
-        mMsgHandler.removeMessages(2);
+        mMsgHandler.removeMessages(MSG_RESCAN_ID);
         mLogService.logFile("networkBLE - stopScan", true);
 
         if (mBluetoothAdapter == null) {
@@ -682,8 +683,8 @@ public class NetworkBLE extends NetworkManager {
     }
 
     public void ignoreDiscoveredDevices() {
-        mMsgHandler.removeMessages(2);
-        mMsgHandler.sendEmptyMessageDelayed(2, 5000L);
+        mMsgHandler.removeMessages(MSG_RESCAN_ID);
+        mMsgHandler.sendEmptyMessageDelayed(MSG_RESCAN_ID, SCAN_PERIOD_MS);
         synchronized (mSync) {
             mDiscoveredPeripheralDics.clear();
             if (mSnapshotDiscoveredPeripheralUuids != null) {
@@ -697,8 +698,8 @@ public class NetworkBLE extends NetworkManager {
     }
 
     public void ignoreDiscoveredDevice(String uuid) {
-        mMsgHandler.removeMessages(2);
-        mMsgHandler.sendEmptyMessageDelayed(2, 5000L);
+        mMsgHandler.removeMessages(MSG_RESCAN_ID);
+        mMsgHandler.sendEmptyMessageDelayed(MSG_RESCAN_ID, SCAN_PERIOD_MS);
         synchronized (mSync) {
             if (mIgnoreDiscoveredUuids.indexOf(uuid) == -1) {
                 mIgnoreDiscoveredUuids.add(uuid);
@@ -766,7 +767,7 @@ public class NetworkBLE extends NetworkManager {
 
                             if (mm.gatt == null) {
                                 if (Build.VERSION.SDK_INT >= 23) {
-                                    mm.gatt = mm.device.connectGatt(mContext, false, mGattCallback, 2);
+                                    mm.gatt = mm.device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
                                 } else {
                                     mm.gatt = mm.device.connectGatt(mContext, false, mGattCallback);
                                 }
@@ -845,8 +846,8 @@ public class NetworkBLE extends NetworkManager {
             mUnfilteredDiscoveredPeripheralDics.clear();
         }
         restartScan();
-        mMsgHandler.removeMessages(2);
-        mMsgHandler.sendEmptyMessageDelayed(2, 5000);
+        mMsgHandler.removeMessages(MSG_RESCAN_ID);
+        mMsgHandler.sendEmptyMessageDelayed(MSG_RESCAN_ID, SCAN_PERIOD_MS);
     }
 
     private void handleRssi() {
@@ -1070,7 +1071,7 @@ public class NetworkBLE extends NetworkManager {
 
     private void stopPairing() {
         mPairMode = false;
-        mMsgHandler.removeMessages(1);
+        mMsgHandler.removeMessages(MSG_STOP_PAIRING_ID);
     }
 
     private void handleStopPairing() {
@@ -1082,8 +1083,8 @@ public class NetworkBLE extends NetworkManager {
         mPairMode = true;
         mPairListener = listener;
 
-        mMsgHandler.removeMessages(1);
-        mMsgHandler.sendEmptyMessageDelayed(1, MAX_PAIRING_MS);
+        mMsgHandler.removeMessages(MSG_STOP_PAIRING_ID);
+        mMsgHandler.sendEmptyMessageDelayed(MSG_STOP_PAIRING_ID, MAX_PAIRING_MS);
     }
 
     public void soonReconnect(int frequentTryCount, int delayInMs) {
@@ -1117,8 +1118,8 @@ public class NetworkBLE extends NetworkManager {
 
     private void handleLongReconnect() {
         connectToDevice(true);
-        mMsgHandler.removeMessages(5);
-        mMsgHandler.sendEmptyMessageDelayed(5, 60000);
+        mMsgHandler.removeMessages(MSG_LONG_RECONNECT_ID);
+        mMsgHandler.sendEmptyMessageDelayed(MSG_LONG_RECONNECT_ID, 60000);
     }
 
     public void soonReconnect() {

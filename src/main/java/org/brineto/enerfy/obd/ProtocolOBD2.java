@@ -226,7 +226,7 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 		private void commandTimeout() {
 			if (mInSyncMode) {
 				synchronized (mSyncObj) {
-					mSendReceiveResult = -2;
+					mSendReceiveResult = Commbox.COMM_TIMEOUT;
 					mSendReceiveCompleted = true;
 				}
 			}
@@ -474,7 +474,7 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 			mCommandIsReceived = false;
 			if(mInSyncMode) {
 				synchronized (mSyncObj) {
-					mSendReceiveResult = 0;
+					mSendReceiveResult = Commbox.COMM_NOMAL;
 					mSendReceiveCompleted = true;
 					try {
 						mRecvData.writeTo(mSyncReceivedData);
@@ -1631,7 +1631,7 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 		
 		synchronized (mSyncObj) {
 			mSendReceiveCompleted = false;
-			mSendReceiveResult = 0;
+			mSendReceiveResult = Commbox.COMM_NOMAL;
 			mSyncReceivedData = receivedData;
 		}
 		int timeoutMs = waitForSeconds*1000;
@@ -1652,7 +1652,7 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 			}
 			
 			if (System.currentTimeMillis() >= endTms) {
-				mSendReceiveResult = -2;
+				mSendReceiveResult = Commbox.COMM_TIMEOUT;
 				break;
 			}
 			
