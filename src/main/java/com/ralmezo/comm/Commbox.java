@@ -177,7 +177,7 @@ public class Commbox {
 		sendbuf.add((short) (vchecknum & 0xFF));
 		
 		for(int i = 0; i < packlen; i++)
-			sendbuf.add((short) (databuf.get(i)));
+			sendbuf.add(databuf.get(i));
 		
 		packlen = sendbuf.length();
 		
@@ -317,7 +317,7 @@ public class Commbox {
 		sendbuf.add((short) (vchecknum & 0xFF));
 		
 		for(int i = 0; i < packlen; i++)
-			sendbuf.add((short) (databuf.get(i)));
+			sendbuf.add(databuf.get(i));
 		
 		packlen = sendbuf.length();
 		

@@ -58,7 +58,7 @@ public class VPW implements Protocol
 		/* CRC校验 */
 		for (i = 0; i < 3 + data.length(); i++)
 		{
-			crc = (short) getCRC(dummy[i], crc);
+			crc = getCRC(dummy[i], crc);
 		}
 		dummy[i++] = (short) (~(crc & 0xFF) & 0xFF);
 

@@ -58,7 +58,7 @@ public class EnerfyUtil {
         } else {
             long ms = dt.getTime();
             ms = applyOffset ? ms + TimeZone.getDefault().getOffset(dt.getTime()) : ms;
-            return "/Date(" + (new Long(ms)) + ")/";
+            return "/Date(" + ms + ")/";
         }
     }
 

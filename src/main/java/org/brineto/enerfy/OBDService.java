@@ -2733,7 +2733,7 @@ public class OBDService extends Service {
         PidHead activePids = activeProto.getHead();
         // the drive keeps the values of the head's first ten PIDs
         for (int i = 0; i < activePids.getPids().size() && i < this.mValuePids.length; ++i) {
-            PidBody activePid = (PidBody) activePids.getPids().get(i);
+            PidBody activePid = activePids.getPids().get(i);
             Integer value = newSample.getPidValue(i);
 
             if (value == null) {

@@ -810,9 +810,9 @@ public class Drive extends CordovaPlugin {
         JSONObject info = mObdService.getDiscoveryInfo();
         if (info != null && !info.isNull("boundedDevices")) {
             try {
-                JSONArray array = (JSONArray) info.getJSONArray("boundedDevices");
+                JSONArray array = info.getJSONArray("boundedDevices");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject d = (JSONObject) array.getJSONObject(i);
+                    JSONObject d = array.getJSONObject(i);
                     if (mBTDevices.exists(d.getString("uuid"))) {
                         JSONObject trackedDevice = mBTDevices.getDeviceWithAddress(d.getString("uuid"));
                         if (trackedDevice.getBoolean("connected") != d.getBoolean("connected")) {
@@ -830,9 +830,9 @@ public class Drive extends CordovaPlugin {
 
         if (info != null && !info.isNull("discoveredDevices")) {
             try {
-                JSONArray array = (JSONArray) info.getJSONArray("discoveredDevices");
+                JSONArray array = info.getJSONArray("discoveredDevices");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject obj = (JSONObject) array.getJSONObject(i);
+                    JSONObject obj = array.getJSONObject(i);
                     JSONObject btDevice = MyBTDevices.createBTDevice(obj.getString("uuid"), obj.getString("name"));
                     devices.put(btDevice);
                 }
@@ -1124,9 +1124,9 @@ public class Drive extends CordovaPlugin {
                 info = mObdService.getDiscoveryInfo();
             }
             if (info != null && info.has("boundedDevices")) {
-                JSONArray array = (JSONArray) info.getJSONArray("boundedDevices");
+                JSONArray array = info.getJSONArray("boundedDevices");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject d = (JSONObject) array.getJSONObject(i);
+                    JSONObject d = array.getJSONObject(i);
                     if (mBTDevices.exists(d.getString("uuid"))) {
                         JSONObject trackedDevice = mBTDevices.getDeviceWithAddress(d.getString("uuid"));
                         if (trackedDevice.getBoolean("connected") != d.getBoolean("connected")) {
@@ -1140,9 +1140,9 @@ public class Drive extends CordovaPlugin {
             JSONArray devicesList = mBTDevices.allDevices();
 
             if (info != null && info.has("discoveredDevices")) {
-                JSONArray array = (JSONArray) info.getJSONArray("discoveredDevices");
+                JSONArray array = info.getJSONArray("discoveredDevices");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject obj = (JSONObject) array.getJSONObject(i);
+                    JSONObject obj = array.getJSONObject(i);
                     if (!mBTDevices.exists(obj.getString("uuid"))) {
                         JSONObject btDevice = MyBTDevices.createBTDevice(obj.getString("uuid"), obj.getString("name"));
                         btDevice.put("peripheral", obj);

@@ -497,7 +497,7 @@ public class DriveService {
                 lastTravelId =  obj.getInt("lastTravelId");
 
             } else {
-                throw new WebServiceException("HTTP error " + new Integer(status), status);
+                throw new WebServiceException("HTTP error " + status, status);
             }
         } catch (IOException e) {
             throw new WebServiceException(e);
@@ -542,7 +542,7 @@ public class DriveService {
             int status = response.getStatusLine().getStatusCode();
 
             if ( status != HttpStatus.SC_OK) {
-                throw new WebServiceException("HTTP error " + new Integer(status), status);
+                throw new WebServiceException("HTTP error " + status, status);
             }
 
         } catch (IOException e) {
@@ -627,7 +627,7 @@ public class DriveService {
             int status = response.getStatusLine().getStatusCode();
 
             if ( status != HttpStatus.SC_OK) {
-                throw new WebServiceException("HTTP error " + new Integer(status), status);
+                throw new WebServiceException("HTTP error " + status, status);
             }
 
             HttpEntity entity = response.getEntity();
@@ -686,7 +686,7 @@ public class DriveService {
             int status = response.getStatusLine().getStatusCode();
 
             if ( status != HttpStatus.SC_OK) {
-                throw new WebServiceException("HTTP error " + new Integer(status), status);
+                throw new WebServiceException("HTTP error " + status, status);
             }
 
             HttpEntity entity = response.getEntity();
@@ -742,7 +742,7 @@ public class DriveService {
             HttpResponse response = mHttpClient.execute(httpGet);
             int status = response.getStatusLine().getStatusCode();
             if (status != HttpStatus.SC_OK) {
-                throw new WebServiceException("HTTP error " + new Integer(status), status);
+                throw new WebServiceException("HTTP error " + status, status);
             }
 
             HttpEntity entity = response.getEntity();
@@ -797,7 +797,7 @@ public class DriveService {
             int status = response.getStatusLine().getStatusCode();
 
             if ( status != HttpStatus.SC_OK) {
-                throw new WebServiceException("HTTP error " + new Integer(status), status);
+                throw new WebServiceException("HTTP error " + status, status);
             }
 
             HttpEntity entity = response.getEntity();

@@ -174,7 +174,7 @@ public class NetworkBLE extends NetworkManager {
             boolean wasLogged = false;
 
             if (mApp.getLogDevices()) {
-                mLogService.logFile(String.format("Discovered %s", new Object[]{name}), true);
+                mLogService.logFile(String.format("Discovered %s", name), true);
                 wasLogged = true;
             }
 
@@ -182,7 +182,7 @@ public class NetworkBLE extends NetworkManager {
             String uuid = bluetoothDevice.getAddress();
             if (p.matcher(name).matches()) {
                 if (!wasLogged) {
-                    mLogService.logFile(String.format("Discovered %s", new Object[]{name}), true);
+                    mLogService.logFile(String.format("Discovered %s", name), true);
                 }
                 NetworkBLE.this.foundDevice(uuid, name, rssi);
             }
@@ -206,7 +206,7 @@ public class NetworkBLE extends NetworkManager {
         }
 
         public void onScanFailed(int errorCode) {
-            NetworkBLE.this.mLogService.logFile(false, String.format("Scan failed: %d", new Object[]{Integer.valueOf(errorCode)}));
+            NetworkBLE.this.mLogService.logFile(false, String.format("Scan failed: %d", errorCode));
         }
 
         private void handleScanResult(ScanResult result) {
@@ -224,7 +224,7 @@ public class NetworkBLE extends NetworkManager {
             boolean wasLogged = false;
 
             if (mApp.getLogDevices()) {
-                mLogService.logFile(String.format("Discovered %s", new Object[]{name}), true);
+                mLogService.logFile(String.format("Discovered %s", name), true);
                 wasLogged = true;
             }
 
@@ -233,7 +233,7 @@ public class NetworkBLE extends NetworkManager {
                 return;
             }
             if (!wasLogged) {
-                mLogService.logFile(String.format("Discovered %s", new Object[]{name}), true);
+                mLogService.logFile(String.format("Discovered %s", name), true);
             }
             NetworkBLE.this.foundDevice(uuid, name, result.getRssi());
         }
@@ -277,8 +277,8 @@ public class NetworkBLE extends NetworkManager {
                     }
                 }
                 for (Pair<String, MiniDevice> p : clone) {
-                    String addr = (String) p.first;
-                    MiniDevice mm = (MiniDevice) p.second;
+                    String addr = p.first;
+                    MiniDevice mm = p.second;
                     if (mm.gatt == gatt) {
                         mm.connected = true;
                         prioritizeDevice(addr);
@@ -288,7 +288,7 @@ public class NetworkBLE extends NetworkManager {
                 gatt.readRemoteRssi();
                 checkRssiTimer();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                mLogService.logFile(String.format("Disconnected from GATT server, status %d", new Object[]{Integer.valueOf(status)}), true);
+                mLogService.logFile(String.format("Disconnected from GATT server, status %d", status), true);
                 checkRssiTimer();
                 boolean cleanupNeeded = false;
                 if (mActiveGatt == gatt) {
@@ -304,7 +304,7 @@ public class NetworkBLE extends NetworkManager {
                 for (MiniDevice mm : clone2) {
                     if (mm.gatt == gatt) {
                         mm.connected = false;
-                        mLogService.logFile(String.format("Disconnected GATT %s, status %d", new Object[]{mm.gatt.getDevice().getAddress(), Integer.valueOf(status)}), true);
+                        mLogService.logFile(String.format("Disconnected GATT %s, status %d", mm.gatt.getDevice().getAddress(), status), true);
                     }
                 }
 
@@ -313,7 +313,7 @@ public class NetworkBLE extends NetworkManager {
                 }
                 soonReconnect(1, 2000);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
-                mLogService.logFile(String.format("Disconnecting from GATT server, status %d", new Object[]{Integer.valueOf(status)}), true);
+                mLogService.logFile(String.format("Disconnecting from GATT server, status %d", status), true);
             }
         }
 
@@ -730,14 +730,14 @@ public class NetworkBLE extends NetworkManager {
         if (mActiveGatt != null) {
             return;
         }
-        mLogService.logFile(String.format("connectToDevice, isStarted: %b", new Object[]{Boolean.valueOf(mIsStarted)}), true);
+        mLogService.logFile(String.format("connectToDevice, isStarted: %b", mIsStarted), true);
         if (mIsStarted) {
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                 Date now = new Date();
                 try {
                     ArrayList<MiniDevice> clone2 = new ArrayList<>();
                     synchronized (mSync) {
-                        mLogService.logFile(String.format("Connect, number of bounded devices %d", new Object[]{Integer.valueOf(mBoundedPeripheralDics.length())}), true);
+                        mLogService.logFile(String.format("Connect, number of bounded devices %d", mBoundedPeripheralDics.length()), true);
 
                         for (int i = 0; i < mBoundedPeripheralDics.length(); i++) {
                             JSONObject p = mBoundedPeripheralDics.getJSONObject(i);
@@ -751,7 +751,7 @@ public class NetworkBLE extends NetworkManager {
                                 mm.gatt = null;
                                 mm.connected = false;
                                 mDeviceMap.put(addr, mm);
-                                mLogService.logFile(String.format("Connect prepare device %s", new Object[]{addr}), true);
+                                mLogService.logFile(String.format("Connect prepare device %s", addr), true);
                             }
 
                             clone2.add(mm);
@@ -773,21 +773,21 @@ public class NetworkBLE extends NetworkManager {
                                 }
 
                                 if (mm.gatt == null) {
-                                    mLogService.logFile(String.format("device.connectGatt to %s returns null", new Object[]{addr}), true);
+                                    mLogService.logFile(String.format("device.connectGatt to %s returns null", addr), true);
                                 } else {
-                                    mLogService.logFile(String.format("device.connectGatt to %s returns non-null", new Object[]{addr}), true);
+                                    mLogService.logFile(String.format("device.connectGatt to %s returns non-null", addr), true);
                                 }
 
                             } else {
                                 if (mm.connected) {
                                     try {
-                                        mLogService.logFile(String.format("gatt.disconnect %s before connect", new Object[]{addr}), true);
+                                        mLogService.logFile(String.format("gatt.disconnect %s before connect", addr), true);
                                         mm.gatt.disconnect();
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
                                 }
-                                mLogService.logFile(String.format("gatt.connect %s", new Object[]{addr}), true);
+                                mLogService.logFile(String.format("gatt.connect %s", addr), true);
 
                                 mm.gatt.connect();
                             }
@@ -803,7 +803,7 @@ public class NetworkBLE extends NetworkManager {
 
     private boolean unpairDevice(BluetoothDevice device) {
         try {
-            device.getClass().getMethod("removeBond", new Class[0]).invoke(device, new Object[0]);
+            device.getClass().getMethod("removeBond").invoke(device);
         } catch (NoSuchMethodException e) {
         } catch (IllegalAccessException e2) {
         } catch (InvocationTargetException e3) {
@@ -928,7 +928,7 @@ public class NetworkBLE extends NetworkManager {
             }
             editor.putString("BoundDevices", boundDevices);
             editor.commit();
-            mLogService.logFile(String.format("addDevice, number of bounded devices %d", new Object[]{Integer.valueOf(mBoundedPeripheralDics.length())}), true);
+            mLogService.logFile(String.format("addDevice, number of bounded devices %d", mBoundedPeripheralDics.length()), true);
             soonReconnect(2, 500);
             return true;
         } catch (JSONException e2) {
@@ -1060,7 +1060,7 @@ public class NetworkBLE extends NetworkManager {
         synchronized (mSync) {
             mBoundedPeripheralDics = bonded;
             allowed = mBoundedPeripheralDics.toString();
-            mLogService.logFile(String.format("setBoundDevices - boundedPeripheralDics %d", new Object[]{Integer.valueOf(mBoundedPeripheralDics.length())}), true);
+            mLogService.logFile(String.format("setBoundDevices - boundedPeripheralDics %d", mBoundedPeripheralDics.length()), true);
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -1103,7 +1103,7 @@ public class NetworkBLE extends NetworkManager {
         }
         mFrequentTryCount = frequentTryCount;
         mMsgHandler.removeMessages(MSG_RECONNECT_ID);
-        mMsgHandler.sendEmptyMessageDelayed(MSG_RECONNECT_ID, (long) delayInMs);
+        mMsgHandler.sendEmptyMessageDelayed(MSG_RECONNECT_ID, delayInMs);
     }
 
     private void handleReconnect() {
@@ -1161,7 +1161,7 @@ public class NetworkBLE extends NetworkManager {
         for (BluetoothGattService gattService : gattServiceList) {
             for (BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {
                 String uuid = characteristic.getUuid().toString();
-                mLogService.logFile(String.format("Gatt Charact %s received", new Object[]{uuid}), true);
+                mLogService.logFile(String.format("Gatt Charact %s received", uuid), true);
 
                 if (uuid.length() >= 9) {
                     uuid = uuid.substring(4, 8).toUpperCase();

@@ -396,8 +396,8 @@ public class NetworkBT extends org.brineto.enerfy.obd.NetworkManager {
             }
             else {
                 // Other adapters are reached through the hidden RFCOMM channel 1 socket
-                Method m = deviceP.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
-                socket = (BluetoothSocket)m.invoke(deviceP, Integer.valueOf(1));
+                Method m = deviceP.getClass().getMethod("createRfcommSocket", int.class);
+                socket = (BluetoothSocket)m.invoke(deviceP, 1);
                 mSocket = socket;
                 mSocket.connect();
             }

@@ -242,10 +242,10 @@ public class ProtocolGoPoint extends ProtocolManager {
     private void setPidResponse(OBDPid pid, byte[] msgResp) {
         Integer v1 = null, v2 = null, v3 = null, v4 = null;
 
-        if (msgResp.length >= 3) v1 = (int)(msgResp[2] & 0xFF);
-        if (msgResp.length >= 4) v2 = (int)(msgResp[3] & 0xFF);
-        if (msgResp.length >= 5) v3 = (int)(msgResp[4] & 0xFF);
-        if (msgResp.length >= 6) v4 = (int)(msgResp[5] & 0xFF);
+        if (msgResp.length >= 3) v1 = msgResp[2] & 0xFF;
+        if (msgResp.length >= 4) v2 = msgResp[3] & 0xFF;
+        if (msgResp.length >= 5) v3 = msgResp[4] & 0xFF;
+        if (msgResp.length >= 6) v4 = msgResp[5] & 0xFF;
 
         StringBuilder resp = new StringBuilder();
         for (int idx=0; idx<msgResp.length; ++idx) {

@@ -416,7 +416,7 @@ public abstract class ProtocolManager {
     /** Gets the OBD command head is running. */
     public PidHead getHead() {
         if (mExec != null)
-            return (PidHead) mExec.getPidHeads().get(mHeadIx);
+            return mExec.getPidHeads().get(mHeadIx);
         return null;
     }
 
@@ -732,7 +732,7 @@ public abstract class ProtocolManager {
         // Select the first matching head
         mHeadIx = 0;
         for (int i = 0; i < mExec.getPidHeads().size(); i++) {
-            PidHead head = (PidHead) mExec.getPidHeads().get(i);
+            PidHead head = mExec.getPidHeads().get(i);
             if ((head.getBitmap() & bitMap) == head.getBitmap()) {
                 mHeadIx = i;
                 return result;

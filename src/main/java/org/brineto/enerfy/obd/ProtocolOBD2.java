@@ -523,14 +523,14 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 		switch (mEcuProtocolNo) { 
 			case 1:
 			case 3:
-				Commbox.setCanFilterId(1, 0x700 | (short)systemId);
+				Commbox.setCanFilterId(1, 0x700 | systemId);
 				String os = String.format("0x08,0x07,0x%02X,0x30,0x00,0x00,0x00,0x00,0x00,0x00,0x00", systemId - 8);
 				DataArray fc = new DataArray(os);
 				Commbox.autoFlowControl(0, fc, 0);
 				break;
 			case 2:
 			case 4:
-				Commbox.setCanFilterId(1, 0x18DAF100 | (short)systemId);
+				Commbox.setCanFilterId(1, 0x18DAF100 | systemId);
 				String os2 = String.format("0x88,0x18,0xDB,0x%02X,0xF1,0x30,0x00,0x00,0x00,0x00,0x00,0x00,0x00", systemId);
 				DataArray fc2 = new DataArray(os2);
 				Commbox.autoFlowControl(0, fc2, 0);				
@@ -568,7 +568,7 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 			return;
 		}
 
-		short systemId = (short)pidEntry.systemId;
+		short systemId = pidEntry.systemId;
 
 		for (int i=0; i<mSystemIdArray.size(); i++) {
 			if (mSystemIdArray.get(i).systemId == systemId) {
@@ -986,9 +986,9 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 				DataArray data = recvFrame.get(i);
 				short systemId;
 				if(mEcuProtocolNo == 2 || mEcuProtocolNo == 4) {
-					systemId = (short)data.get(4);
+					systemId = data.get(4);
 				} else {
-					systemId = (short)data.get(2);
+					systemId = data.get(2);
 				}
 				mLogService.logFile(String.format("systemId found: %d", systemId), true);
 				mSystemIdArray.add(new SystemIdEntry(systemId, false));
@@ -1071,7 +1071,7 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 						if (data.length() > 5) {
 							sptPID[cnt + 3] = (short)(data.get(5) & 0xFE);
 							// lowest bit set means the next PID range is supported too
-							if((int)(data.get(5) & 0x01) == 0) {
+							if((data.get(5) & 0x01) == 0) {
 								break;
 							}
 						}
@@ -1512,7 +1512,7 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
         if (mXtIsNextIsCheckByte) {
             short sum = 0;
             for (int i = 0; i < mXtLen; i++) {
-            	int bi = (int)(mXtBuffer[i] & 0x0FF);
+            	int bi = mXtBuffer[i] & 0x0FF;
             	sum ^= bi;
             }
             

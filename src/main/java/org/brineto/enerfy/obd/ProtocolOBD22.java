@@ -409,10 +409,10 @@ public class ProtocolOBD22 extends ProtocolManager {
 			for (OBDPid pid : pidList) {
 				if (pid.getMode() != modeMCU || pid.getPid() != pidMCU) continue;
 				Integer a = null; Integer b = null; Integer c = null; Integer d = null;
-				if (mpc.dataSize >= 1 && (int)(ix+1) < maxPos) a = (int)((short)inBuffer[ix+1] & 0xFF);
-				if (mpc.dataSize >= 2 && (int)(ix+2) < maxPos) b = (int)((short)inBuffer[ix+2] & 0xFF);
-				if (mpc.dataSize >= 3 && (int)(ix+3) < maxPos) c = (int)((short)inBuffer[ix+3] & 0xFF);
-				if (mpc.dataSize >= 4 && (int)(ix+4) < maxPos) d = (int)((short)inBuffer[ix+4] & 0xFF);
+				if (mpc.dataSize >= 1 && ix+1 < maxPos) a = inBuffer[ix+1] & 0xFF;
+				if (mpc.dataSize >= 2 && ix+2 < maxPos) b = inBuffer[ix+2] & 0xFF;
+				if (mpc.dataSize >= 3 && ix+3 < maxPos) c = inBuffer[ix+3] & 0xFF;
+				if (mpc.dataSize >= 4 && ix+4 < maxPos) d = inBuffer[ix+4] & 0xFF;
 				StringBuilder sb = new StringBuilder();
 				boolean nonZeroData = false;
 				int maxI = Math.min(ix+1+mpc.dataSize, maxPos);
@@ -1423,7 +1423,7 @@ public class ProtocolOBD22 extends ProtocolManager {
 			int fuel = (int)(fuelRaw * 0.001);
 			double milageRaw = (((recBuffer[20] & 0xFF) << 24) + ((recBuffer[21] & 0xFF) << 16) + ((recBuffer[22] & 0xFF) << 8) + (recBuffer[23] & 0xFF));
 			int milage = (int)(milageRaw * 0.01);
-			int maxSpeed = (int)(recBuffer[24] & 0xFF);
+			int maxSpeed = recBuffer[24] & 0xFF;
 			
 			String msg = String.format("startTime: %s, endTime: %s, fuel: %d, milage: %d, maxSpeed: %d",
 					startTime, endTime, fuel, milage, maxSpeed);

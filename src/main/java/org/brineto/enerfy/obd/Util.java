@@ -23,7 +23,7 @@ public final class Util {
     }
 
     public static void toJson(JSONObject json, String key, Date date) throws JSONException {
-        json.put(key, "/Date(" + new Long(date.getTime()) + ")/");
+        json.put(key, "/Date(" + date.getTime() + ")/");
     }
 
     public static String getStackTrace(){
