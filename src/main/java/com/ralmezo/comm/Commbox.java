@@ -359,7 +359,6 @@ public class Commbox {
 				}
 				DataArray dataitem = new DataArray();
 				for(int j = 0; j < length; j++) {
-					rawData.length();
 					dataitem.add(rawData.get(p + j));
 				}
 				rbuf.add(dataitem);
@@ -677,7 +676,6 @@ public class Commbox {
 			if (!ret) {
 				errorcode = -1;
 			} else {
-				DataArray buf = new DataArray();
 				if( rbuf.count() == 0 || rbuf.get(0).length() == 0 ) {
 					errorcode = 0;
 				}

@@ -248,8 +248,6 @@ public class EnerfyDbAdapter {
 	}
 	
 	public int getTotalNotificationCount(int userId) {
-		ArrayList<EnerfyNoteHead> notifications = new ArrayList<EnerfyNoteHead>();
-		
 		Cursor cursorHead = mDb.query(NOTE_HEAD_TABLE_NAME, 
 				new String[] {KEY_NOTE_HEAD_ID, KEY_NOTE_HEAD_USER_ID, KEY_NOTE_HEAD_APP_ID, KEY_NOTE_HEAD_COUNT}, 
 				KEY_NOTE_HEAD_USER_ID + "=" + userId, null, null, null, KEY_NOTE_HEAD_ID + " ASC");

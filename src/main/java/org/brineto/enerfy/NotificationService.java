@@ -157,8 +157,6 @@ public class NotificationService extends Service {
                 return;
 
 
-            final int CurrentAppID = getApplicationContext().getResources().getInteger(R.integer.app_id);
-
             if (mServicePaused == true)
                 return;
 

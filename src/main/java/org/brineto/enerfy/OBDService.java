@@ -675,14 +675,13 @@ public class OBDService extends Service {
             mSerialNo = scanSerialNo;
             mBoxRemoved = boxRemoved;
             final ProtocolOBD22 manager22 = (ProtocolOBD22) (manager.getObdProtocolType() == DeviceItem.ProtocolType.OBD22 ? manager : null);
-            final ProtocolManager prMa = manager;
 
             broadcastVin(vin, scanSerialNo, uuid);
 
 
 
             // got vin, now call get-travel-data
-            if (prMa.getObdProtocolType() == DeviceItem.ProtocolType.OBD22) {
+            if (manager.getObdProtocolType() == DeviceItem.ProtocolType.OBD22) {
                 if (step == 2) {
 
                     int elCheck = isElectricCheck(manager, scanSerialNo, uuid);
@@ -784,7 +783,6 @@ public class OBDService extends Service {
         @Override
         public void onConnect(ProtocolManager prMa, DeviceItem.NetworkType nType, DeviceItem device) {
             mLogService.logFile("Got contact with device", true);
-            prMa.getObdProtocolType();
 
 
 
@@ -2028,7 +2026,6 @@ public class OBDService extends Service {
         mAlarmMaxSpeedValue = pref.getInt("AlarmMaxSpeedValue", 120);
         mAlarmAvoidCalls = pref.getBoolean("AlarmAllowCalls", false);
         mDriverMode = pref.getBoolean("DriverMode", true);
-        pref.getLong("ResetDriverModeTime", 0);
         mPermissionsDone = pref.getBoolean("PermissionsDone", false);
         long lastDriveStopTime = pref.getLong("LastDriveStopTime", 0);
         if (lastDriveStopTime > 0) {
@@ -2119,7 +2116,6 @@ public class OBDService extends Service {
         // start timers
         mWorker.startObdTimers();
 
-        mApp.isLoggedIn();
 
         notifyObdStep();
         handleBTChanges();
@@ -2198,7 +2194,6 @@ public class OBDService extends Service {
 
     public void setForegroundService(int status, int barta) {
         mLogService.logFile("setForegroundService", true);
-        mApp.getAppId();
         String appName = mContext.getResources().getString(R.string.app_name);
 
         JSONObject texts = mApp.getLanguageTexts();
@@ -2494,7 +2489,6 @@ public class OBDService extends Service {
     }
 
     private Object[] checkEndDuringGps(BreakRuleType rule, double start) {
-        Date now = new Date();
         double timeToUse = SystemClock.elapsedRealtime() / 1000;
         BreakRuleType newRule = BreakRuleType.NoBreak ;
 
@@ -2554,13 +2548,9 @@ public class OBDService extends Service {
 
     private Object[] checkEndDuringObd() {
 
-        Date now = new Date();
         BreakRuleType newRule = BreakRuleType.NoBreak;
 
         double timeToUse = SystemClock.elapsedRealtime() / 1000;
-
-        Calendar cal1 = Calendar.getInstance();
-        Calendar cal2 = Calendar.getInstance();
 
         if (this.mLastSample != null && this.mLastSample.getTimeSinceStartup() > 0
                 && ((int) (timeToUse - this.mLastSample.getTimeSinceStartup())) > 5) {
@@ -2588,7 +2578,6 @@ public class OBDService extends Service {
                 && this.mLastSpeedRuleSample.getTimeSinceStartup() > 0) {
             lastStart = this.mLastRpmRuleSample.getTimeSinceStartup();
             int speedStart = (int) (timeToUse - this.mLastSpeedRuleSample.getTimeSinceStartup());
-            this.mLastSpeedRuleSample.getTimestamp();
 
             if (((int) (timeToUse - lastStart)) > 20 && speedStart > 60) {
                 newRule = BreakRuleType.SameRpmExceeded;
@@ -2623,8 +2612,6 @@ public class OBDService extends Service {
         int breakTime = 0;
         double start = 0;
         boolean withUser = mCurrentDrive.getUserId() != null;
-
-        Calendar cal1 = Calendar.getInstance();
 
         final boolean obdStarted = mIsObdStarted;
 
@@ -3127,9 +3114,6 @@ public class OBDService extends Service {
     private void notifyObdStep() {
         double now = SystemClock.elapsedRealtime() / 1000;
 
-        if (mLastEventDevice != null)
-            mLastEventDevice.getComputerId();
-
         boolean wasCompleted = mIsObdCompleted;
         if (mDeviceMode != DeviceMode.NonObd) {
             if (mDeviceMode == DeviceMode.Electric) {
@@ -3440,14 +3424,7 @@ public class OBDService extends Service {
 		}
 
 		private void oldUpdateLocationService() {
-            Date curDate = new Date();
-            boolean externalAppAfterBackgroundStart = mApp.isExternalApp() && !mExternalTryLogin;
-
-			boolean externalAppTriggeredDrive = mExternalDrive;
-
             boolean newDriveNeeded = mApp.isExternalApp() && mExternalTryLogin && !mExternalDrive;
-            boolean simpleDataActivity = (mDeviceMode == DeviceMode.NonObd)
-                    && mServiceMode != ObdServiceMode.ObdStarted;
             if (newDriveNeeded) {
                 mActReMa.resetDetectionInterval();
                 mActReMa.activityPollingStart();
@@ -4053,7 +4030,6 @@ public class OBDService extends Service {
 
         private void purgeFilesInDir(String relativePath, int purgeAfterDays)
         {
-            Date now = new Date();
             File dir = new File(String.format("%s/%s/", mContext.getFilesDir().getAbsolutePath(), relativePath));
             File[] files = dir.listFiles();
             if (files == null) {
@@ -4069,7 +4045,7 @@ public class OBDService extends Service {
                 // keeps the ten newest files
                 for (int index = 0; index < files.length - 10; index++) {
                     File toDelete = files[index];
-                    boolean deleted = toDelete.delete();
+                    toDelete.delete();
                 }
             }
             catch(IllegalArgumentException ex) {
@@ -4083,7 +4059,6 @@ public class OBDService extends Service {
         }
 
         public void checkUploadFiles() {
-            Date moment = new Date();
             double secs = SystemClock.elapsedRealtime() / 1000;
             if (!mBgMsgHandler.hasMessages(MSG_CHECK_UPLOAD))
                 mBgMsgHandler.sendEmptyMessageDelayed(
@@ -4249,7 +4224,6 @@ public class OBDService extends Service {
             if (mLastBreakTime == 0) {
                 return;
             }
-            Date moment = new Date();
             double secs = SystemClock.elapsedRealtime() / 1000;
             int elapsed = (int) (secs - mLastBreakTime);
             if (elapsed <= mBreakWithinSeconds) {
@@ -4285,7 +4259,6 @@ public class OBDService extends Service {
             if (mDeviceMode == DeviceMode.NonObd) {
                 return;
             }
-            boolean connected = mIsObdConnected;
         }
 
         private void checkLastPartial() {
@@ -4301,7 +4274,6 @@ public class OBDService extends Service {
                 public void run() {
                     DriveService svc = new DriveService(OBDService.this, authToken);
                     try {
-                        Date moment = new Date();
                         double secs = SystemClock.elapsedRealtime() / 1000;
                         if (!mDriverMode) {
                             if (mResetDriverModeTime != 0 && secs > mResetDriverModeTime) {
@@ -4402,7 +4374,6 @@ public class OBDService extends Service {
 			if (mLastBreakTime == 0) { 
 				return; // only if in break.
 			}
-			Date now = new Date();
 			int secsElapsed = (int)(SystemClock.elapsedRealtime() / 1000 - mLastBreakTime);
 			if (secsElapsed <= mBreakWithinSeconds) { 
 				int breakTimerSecs = mBreakWithinSeconds - secsElapsed;

@@ -343,7 +343,6 @@ public class TemplateService extends Service {
         public void run() {
             if (mServicePaused)
                 return;
-            getResources().getInteger(R.integer.app_id);
             if (!mApp.isNewApp() &&
                     !mApp.isLoggedIn())
                 return;
@@ -643,7 +642,6 @@ public class TemplateService extends Service {
     }
 
     private void addResourceTemplates() {
-        getAssets();
         String[] templateNames = getRawContent(R.raw.templates_files);
         for (int i = 0; i < templateNames.length; ++i) {
             String filename = String.format("%s/%s", TEMPLATES_DIR_NAME,
@@ -830,12 +828,6 @@ public class TemplateService extends Service {
 
         mTemplates.removeAll(forRemove);
 
-        for (AppTemplate remove: forRemove) {
-            for (AppTemplate template: mTemplates) {
-                remove.getTemplateName().equals(template.getTemplateName());
-            }
-        }
-
         if (forRemove.size() > 0) {
             saveTemplates();
         }
@@ -979,7 +971,6 @@ public class TemplateService extends Service {
     }
 
     private void broadcastTemplatesInstalled() {
-        getAllTemplatesReady();
         int total = mTemplates.size();
         int downloads = 0, ready = 0;
 

@@ -882,11 +882,10 @@ public class WebViewActivity extends CordovaActivity implements EnerfyDelegate {
         } else {
             templDir = String.format("file:///android_asset/www%d", appId);
         }
-        String webDirPath = templDir;
         String filePath = String.format("%s/%s", templDir, template.getTemplateName().concat(".html"));
         File indexFile = new File(filePath);
         if (!indexFile.exists()) {
-            filePath = String.format("%s/%s", webDirPath, "index.html");
+            filePath = String.format("%s/%s", templDir, "index.html");
         }
 
         return filePath;
@@ -904,8 +903,6 @@ public class WebViewActivity extends CordovaActivity implements EnerfyDelegate {
     }
 
     private void showNotification(EnerfyNotification note) {
-        note.getWndWidth();
-        note.getWndHeight();
         pushTemplate(note.getTemplateToOpen(), note, note.getArguments(), false, note.getWndTransition(), note.getWndWidth(),
                         note.getWndHeight(), note.getCloseInSeconds(),
                         true, true, null);

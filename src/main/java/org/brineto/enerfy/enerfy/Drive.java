@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -93,7 +92,6 @@ public class Drive extends CordovaPlugin {
         this.mPauseEvents = false;
         this.mReadyCallbackId = null;
         this.mDelegate = ((EnerfyDelegate) cordova.getActivity());
-        Resources resources = cordova.getActivity().getResources();
 
         OBDLogService logService = OBDLogService.getSingleton(cordova.getActivity());
         this.mIsCompleted = false;
@@ -302,7 +300,6 @@ public class Drive extends CordovaPlugin {
 
     private void stopObd() {
         mObdService.stopObd();
-        boolean nonObdMode =  mObdService.getNonObdMode();
     }
 
 
@@ -390,11 +387,9 @@ public class Drive extends CordovaPlugin {
 
 
     private void getObdInfo(JSONArray args, CallbackContext callbackContext) throws JSONException {
-        String callbackId = callbackContext.getCallbackId();
         String vin = mObdService.getVin();
         String serialNo = mObdService.getSerialNo();
         boolean boxRemoved = mObdService.getBoxRemoved();
-        boolean nonObdMode =  mObdService.getNonObdMode();
 
         JSONObject info = new JSONObject();
         info.put("vin", vin);
@@ -667,7 +662,6 @@ public class Drive extends CordovaPlugin {
             callbackContext.error(error);
             return;
         }
-        DeviceItem.NetworkType networkType = selectedDevice.getNetworkType();
         if (uuid != null) {
             mObdService.pairDevice(selectedDevice, uuid, hasAccess);
             callbackContext.success();
@@ -1115,7 +1109,6 @@ public class Drive extends CordovaPlugin {
 
         private void btDeviceStateChanged(Intent intent) throws JSONException {
             JSONObject object = null;
-            JSONArray devices = new JSONArray();
             JSONObject info = null;
             if (intent.hasExtra("json")) {
                 info = new JSONObject(intent.getStringExtra("json"));

@@ -29,13 +29,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -466,7 +464,6 @@ public class DriveService {
 
         int lastTravelId = -1;
         final String sn = urlEncode(serialNumber);
-        final List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
         setupHttp();
 
@@ -515,7 +512,6 @@ public class DriveService {
             JSONArray travels) throws WebServiceException {
 
         final String token = urlEncode(mAuthToken);
-        final List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
         setupHttp();
 
@@ -664,7 +660,6 @@ public class DriveService {
     public void loadObdExecToFile(String fileName) throws WebServiceException {
 
         final String token = urlEncode(mAuthToken);
-        final ArrayList<DeviceItem> computers = new ArrayList<DeviceItem>();
 
         setupHttp();
 

@@ -212,7 +212,6 @@ public class NetworkBLE extends NetworkManager {
         private void handleScanResult(ScanResult result) {
             String uuid = result.getDevice().getAddress();
             String name = result.getDevice().getName();
-            int rssi = result.getRssi();
 
             if (name == null) {
                 return;
@@ -643,7 +642,6 @@ public class NetworkBLE extends NetworkManager {
                 e2.printStackTrace();
             }
 
-            ArrayList<String> connectedPeripheralUuids = new ArrayList<>();
             try {
                 JSONArray pairedArr = new JSONArray();
                 int index;
@@ -1004,14 +1002,13 @@ public class NetworkBLE extends NetworkManager {
                 disco.put("name", name);
                 disco.put("uuid", uuid);
 
-                String putName = "rssi";
                 if (rssi == 0) {
                     putValue = JSONObject.NULL;
                 } else {
                     putValue = rssi;
                 }
 
-                disco.put(putName, putValue);
+                disco.put("rssi", putValue);
                 mUnfilteredDiscoveredPeripheralDics.add(disco);
             } catch (JSONException e22) {
                 e22.printStackTrace();
@@ -1108,9 +1105,7 @@ public class NetworkBLE extends NetworkManager {
 
     private void handleReconnect() {
         connectToDevice(false);
-        int i = mFrequentTryCount - 1;
-        mFrequentTryCount = i;
-        if (i > 0) {
+        if (--mFrequentTryCount > 0) {
             mMsgHandler.removeMessages(MSG_RECONNECT_ID);
             mMsgHandler.sendEmptyMessageDelayed(MSG_RECONNECT_ID, RSSI_PERIOD_MS);
         }

@@ -213,8 +213,6 @@ public class NetworkBT extends org.brineto.enerfy.obd.NetworkManager {
                     mMsgHandler.sendEmptyMessageDelayed(MSG_NETWORK_TICK, NET_SLOW_CONNECT_INTERVAL_MS);
             }
 
-            Date now = new Date();
-
             if(mNetworkState.ordinal() < NetworkStateStatus.TryConnecting.ordinal())
                 reconnect();
         }

@@ -339,7 +339,6 @@ public class ProtocolGoPoint extends ProtocolManager {
 
                             } else if (type == 0x02) {
                                 // part 2 - consecutive frames
-                                byte seq = msg[3];
                                 int len1 = Math.min(7, mMsgLen - mInMessage.size());
                                 mInMessage.write(msg, 4, len1);
                                 if (mInMessage.size() == mMsgLen) {

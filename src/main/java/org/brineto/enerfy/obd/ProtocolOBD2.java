@@ -1663,7 +1663,6 @@ public class ProtocolOBD2 extends ProtocolManager implements XTConnectorProtocol
 		int sendReceiveResult = 0;
         synchronized (mSyncObj) {
         	sendReceiveResult = mSendReceiveResult;
-        	mSyncReceivedData.size();
         }
         
 		return sendReceiveResult;

@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -690,7 +689,6 @@ public class ProtocolOBD22 extends ProtocolManager {
 			mFwStream = null;
 		}
 		Resources resources = mContext.getResources();
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         mFwStream = resources.openRawResource(R.raw.qobd);
         
         mFwBuffer = new byte[128];
@@ -952,7 +950,6 @@ public class ProtocolOBD22 extends ProtocolManager {
 				}
 			}
 		} else if (mProtocolState == ProtocolStateStatus.ExecPids) {
-			List<? extends OBDPid> pidList = getCurrentPids();
 			boolean doneExecution = false;
 			synchronized(mExecSync) {
 				++mPidIx;
