@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1: the app starts as Android starts it (application, then the launcher activity).
+ * The app starts as Android starts it (application, then the launcher activity).
  * It is also the start command of the README: it prints what a person would check.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** J2: log in from the test menu (double tap, "Login"), and the web service's error rules it rests on. */
+/** Log in from the test menu (double tap, "Login"), and the web service's error rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
 

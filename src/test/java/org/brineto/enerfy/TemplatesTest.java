@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.Map;
 
-/** J10: templates from the server, pushed templates; J11: speech. */
+/** Templates from the server, pushed templates; speech. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesTest extends AppTestBase {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-/** J9: the car's own Bluetooth; J5: a phone-only drive by activity recognition. */
+/** The car's own Bluetooth; a phone-only drive by activity recognition. */
 @RunWith(RobolectricTestRunner.class)
 public class CarBluetoothTest extends DriveTestBase {
 

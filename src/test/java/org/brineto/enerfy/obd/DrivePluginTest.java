@@ -41,7 +41,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.List;
 
-/** J6, J7, J8: the Drive plugin's settings and alarms, status, and finding and pairing a dongle. */
+/** The Drive plugin's settings and alarms, status, and finding and pairing a dongle. */
 @RunWith(RobolectricTestRunner.class)
 public class DrivePluginTest extends DriveTestBase {
 

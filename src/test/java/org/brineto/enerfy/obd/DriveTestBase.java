@@ -28,7 +28,7 @@ public abstract class DriveTestBase extends AppTestBase {
         dongle.car.speed = speed;
         dongle.car.rpm = 2000;
         dongle.bond();
-        // what pairing the dongle (J8) left: the chosen device and its address
+        // what pairing the dongle left: the chosen device and its address
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putInt("DeviceUsed", computerId).putString("DeviceUsedAddress", dongle.device.getAddress()).commit();
         WebViewActivity activity = startApp();

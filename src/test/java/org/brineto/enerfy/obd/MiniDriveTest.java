@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import java.util.List;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: a drive recorded from the BLE mini dongle; its stored trips synced with the server. */
+/** A drive recorded from the BLE mini dongle; its stored trips synced with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MiniDriveTest extends DriveTestBase {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Date;
 import java.util.List;
 
-/** J12: notes and push; J13: logs and the test tools. */
+/** Notes and push; logs and the test tools. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesPushLogsTest extends DriveTestBase {
 

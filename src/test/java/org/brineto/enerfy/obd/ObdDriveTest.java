@@ -26,7 +26,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** J3: a drive recorded from a classic-Bluetooth dongle, ended by a break, uploaded in chunks. */
+/** A drive recorded from a classic-Bluetooth dongle, ended by a break, uploaded in chunks. */
 @RunWith(RobolectricTestRunner.class)
 public class ObdDriveTest extends DriveTestBase {
 
