@@ -83,6 +83,7 @@ public abstract class AppTestBase {
 
     @After
     public void nextTest() throws Exception {
+        if (host != null) host.destroyAll();
         // a new server for the next test, running before its application starts
         server.stop();
         server = EnerfyServer.start();

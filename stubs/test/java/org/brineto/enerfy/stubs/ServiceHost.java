@@ -44,6 +44,16 @@ public class ServiceHost {
         }
     }
 
+    /**
+     * stops the services' timers and threads, as the end of the app's process does: onDestroy
+     * only, what they have queued on the main thread goes with the process
+     */
+    public void destroyAll() {
+        for (ServiceController<? extends Service> controller : mServices.values()) {
+            controller.get().onDestroy();
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Service> T get(Class<T> type) {
         ServiceController<? extends Service> controller = mServices.get(type.getName());

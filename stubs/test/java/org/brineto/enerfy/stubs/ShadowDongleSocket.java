@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Bluetooth link to a dongle: Robolectric's socket shadow, whose connect() joins
- * the socket's streams to the Dongle stand-in at the remote address (and fails where none is).
- * Registered in robolectric.properties.
+ * the socket's streams to the Dongle stand-in at the remote address (and fails where none is),
+ * and whose close() ends a read that waits. Registered in robolectric.properties.
  */
 package org.brineto.enerfy.stubs;
 
@@ -12,8 +12,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 @Implements(BluetoothSocket.class)
@@ -45,5 +47,29 @@ public class ShadowDongleSocket extends ShadowBluetoothSocket {
                 out.flush();
             }
         };
+    }
+
+    /** a read that the socket's close ends throws, as Android's does */
+    @Override
+    @Implementation
+    protected InputStream getInputStream() {
+        InputStream in = super.getInputStream();
+        return new FilterInputStream(in) {
+            @Override
+            public int read(byte[] data, int offset, int length) throws IOException {
+                int read = in.read(data, offset, length);
+                if (read < 0) {
+                    throw new IOException("socket closed");
+                }
+                return read;
+            }
+        };
+    }
+
+    @Override
+    @Implementation
+    protected void close() throws IOException {
+        super.close();
+        getInputStreamFeeder().close();
     }
 }
