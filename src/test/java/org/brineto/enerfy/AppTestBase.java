@@ -3,6 +3,9 @@ package org.brineto.enerfy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -29,12 +32,14 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -180,6 +185,18 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** the phone's last GPS fix, at latitude 59.5, taken today at 15 o'clock; returns its time */
+    protected static Calendar lastFixInTheAfternoon() {
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(Calendar.HOUR_OF_DAY, 15);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.5);
+        fix.setTime(afternoon.getTimeInMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        return afternoon;
     }
 
     /** logs in the test menu's user ("Login" item) */

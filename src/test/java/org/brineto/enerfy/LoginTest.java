@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,12 +40,7 @@ public class LoginTest extends AppTestBase {
         EnerfyApp app = EnerfyApp.getSingleton(activity);
         assertFalse(app.isLoggedIn());
         // the phone's last GPS fix, taken in the afternoon, on a phone set to a decimal comma
-        Calendar afternoon = Calendar.getInstance();
-        afternoon.set(Calendar.HOUR_OF_DAY, 15);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(59.5);
-        fix.setTime(afternoon.getTimeInMillis());
-        shadowOf((LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Calendar afternoon = lastFixInTheAfternoon();
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("sv", "SE"));
         try {

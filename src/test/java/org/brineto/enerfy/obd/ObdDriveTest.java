@@ -3,11 +3,7 @@ package org.brineto.enerfy.obd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.brineto.enerfy.R;
 import org.brineto.enerfy.stubs.ElmDongle;
@@ -22,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -41,13 +36,7 @@ public class ObdDriveTest extends DriveTestBase {
     public void elmDriveIsRecordedAndUploaded() throws Exception {
         ElmDongle dongle = new ElmDongle("OBDII", "00:11:22:33:44:01");
         // the phone's last GPS fix was taken in the afternoon, on a phone set to a decimal comma
-        Calendar afternoon = Calendar.getInstance();
-        afternoon.set(Calendar.HOUR_OF_DAY, 15);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(59.5);
-        fix.setTime(afternoon.getTimeInMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        lastFixInTheAfternoon();
         Locale.setDefault(new Locale("sv", "SE"));
         Callback monitor = startWith(dongle, 1, 50);
 
