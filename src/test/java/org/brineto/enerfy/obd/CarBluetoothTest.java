@@ -99,7 +99,13 @@ public class CarBluetoothTest extends DriveTestBase {
     public void carConnectingWithTheAppNotStartedStartsItsServicesAndADrive() throws Exception {
         CarBluetooth car = new CarBluetooth("Volvo XC60", CAR);
         Context app = RuntimeEnvironment.getApplication();
+        // an earlier run of the app: the user logged in and marked the car, then its process ended
+        startApp();
+        login(activity);
         MyBTDevices.getInstance(app).setStatus(CAR, true, "", "", "Volvo XC60", false, true);
+        host.destroyAll();
+        dropSingletonsNow();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         host = new ServiceHost(OBDService.class);
 
         car.connect();
