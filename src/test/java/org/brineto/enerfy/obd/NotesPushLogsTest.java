@@ -121,12 +121,16 @@ public class NotesPushLogsTest extends DriveTestBase {
     @Test
     public void pushTokenIsStoredAndRenewedOnRefresh() throws Exception {
         startApp();
-        String token = runUntil(() -> PreferenceManager.getDefaultSharedPreferences(activity).getString("pushDeviceToken", null));
-        boolean broadcast = false;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (RegistrationIntentService.PUSH_TOKEN_INTENT.equals(sent.getAction())) broadcast = token.equals(sent.getStringExtra("pushToken"));
-        }
-        assertTrue(broadcast);
+        // the service stores the token and then broadcasts it, on its own thread
+        Intent broadcast = runUntil(() -> {
+            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if (RegistrationIntentService.PUSH_TOKEN_INTENT.equals(sent.getAction())) return sent;
+            }
+            return null;
+        });
+        String token = PreferenceManager.getDefaultSharedPreferences(activity).getString("pushDeviceToken", null);
+        assertNotNull(token);
+        assertEquals(token, broadcast.getStringExtra("pushToken"));
 
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         Robolectric.buildService(MyInstanceIDService.class, new Intent("com.google.android.gms.iid.InstanceID")).create().startCommand(0, 1);
