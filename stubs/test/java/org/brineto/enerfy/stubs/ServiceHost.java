@@ -12,12 +12,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ServiceHost {
@@ -46,11 +50,22 @@ public class ServiceHost {
 
     /**
      * stops the services' timers and threads, as the end of the app's process does: onDestroy
-     * only, what they have queued on the main thread goes with the process
+     * only, what they have queued on the main thread goes with the process; their own looper
+     * threads stand still meanwhile, as all threads do at the end of a process
      */
     public void destroyAll() {
+        List<Looper> background = new ArrayList<>();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                ShadowLooper.pauseLooper(looper);
+                background.add(looper);
+            }
+        }
         for (ServiceController<? extends Service> controller : mServices.values()) {
             controller.get().onDestroy();
+        }
+        for (Looper looper : background) {
+            if (ShadowLooper.getAllLoopers().contains(looper)) ShadowLooper.unPauseLooper(looper);
         }
     }
 
